@@ -23,18 +23,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.plugin.AbstractMobFormPlugin;
 import kd.bos.url.UrlService;
+import kd.tmc.mon.formplugin.mobile.AbstractBasicFormPlugin;
 import kd.tmc.mon.formplugin.mobile.OpLogUtil;
 import kd.tmc.mon.formplugin.mobile.daterange.DateRange;
 import kd.tmc.mon.formplugin.mobile.daterange.DateRangeEnum;
 import kd.tmc.mon.formplugin.mobile.orgview.OrgViewHelper;
-import kd.tmc.mon.mobile.business.AmountHandler;
 import kd.tmc.mon.mobile.business.SystemParamHelper;
 
-public class AbstractCardFormPlugin extends AbstractMobFormPlugin {
-
-	protected AmountHandler amountHandler = AmountHandler.getAmountHandler();
+public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
 
     public final static String CONTROLID_CC_POPOVER = "cc_icon_popover";
     public final static String TITLE_LABEL = "titlelabel";
@@ -295,10 +292,6 @@ public class AbstractCardFormPlugin extends AbstractMobFormPlugin {
         return String.format("%s/integration/yzjShareOpen.do?formId=mon_share_card_m&mb_formId=mon_share_card_m&src=MON&accountId=%s&formIds=%s&userId=%s&shareFilterId=%s", UrlService.getDomainContextUrl(),accountId, formIdS, userId, shareFilterId);
     }
 
-    protected Set<Long> getOrgIds(){
-        return OrgViewHelper.getOrgIds(this.getView());
-    }
-    
     protected String getOutOrgIds(){
         String orgIds =  (String)this.getView().getFormShowParameter().getCustomParam("orgIds");
         return orgIds;
@@ -324,14 +317,6 @@ public class AbstractCardFormPlugin extends AbstractMobFormPlugin {
         map.put("msg", msg); //弹窗信息
         map.put("title", title); //弹窗标题
         view.getClientProxy().addAction("showConfirm", map);
-    }
-
-    protected void showExchangeRateException(List<String> noExchangeRateCurrency){
-        DynamicObject currencyObj = amountHandler.getCurrency();
-        DynamicObject exchangeRateTable = amountHandler.getExratetable();
-        String currencyDesc = String.join(",", noExchangeRateCurrency);
-        String errMsg = String.format(ResManager.loadKDString("请在%1$s中维护%2$s到%3$s的汇率。", "AbstractCardFormPlugin_10", "tmc-mon-mobile", new Object[0]), exchangeRateTable.getString("name"), currencyDesc, currencyObj.getString("name"));
-        this.getView().showErrorNotification(errMsg);
     }
 
     public DateRange getDateRange() {

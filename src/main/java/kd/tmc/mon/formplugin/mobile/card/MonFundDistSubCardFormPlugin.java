@@ -102,7 +102,7 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
     private void init() {
         this.getModel().setValue("distriradiovalue", "company");
         if (this.isSharePage()) {
-            this.setClickable(false, new String[]{"contentfp"});
+            this.setClickable(false, "contentfp");
         }
 
     }

@@ -1,0 +1,10 @@
+// Stand-in for the platform class kd.bos.form.MessageBoxOptions: the buttons of a message box.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    None;
+
+    public int getValue() {
+        return ordinal();
+    }
+}
