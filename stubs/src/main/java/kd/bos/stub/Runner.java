@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.function.Predicate;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -60,6 +62,7 @@ public class Runner {
             System.exit(2);
         }
         Store.load(args[1]);
+        Logger.getLogger("").setLevel(Level.WARNING);
         Map<String, Object> params = new LinkedHashMap<>();
         for (int i = 2; i < args.length; i++) {
             int eq = args[i].indexOf('=');
