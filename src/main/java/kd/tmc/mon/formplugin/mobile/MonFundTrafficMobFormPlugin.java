@@ -138,13 +138,10 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
             DateRange currentRange = screenConditionInfo.getDateRange();
             if (DateRangeEnum.CURRENT_WEEK.getNumber().equalsIgnoreCase(currentRange.getSpanType())){
                 // a week may span two months: clip the range to the clicked month
-                int curMonth = DateUtils.getMonth(currentDate);
-                int bMonth = DateUtils.getMonth(currentRange.getStartDate());
-                int eMonth = DateUtils.getMonth(currentRange.getEndDate());
-                if (bMonth < curMonth){
+                if (currentRange.getStartDate().before(DateUtils.getFirstDayOfMonth(currentDate))){
                     startDate = DateUtils.getFirstDayOfMonth(currentDate);
                     endDate = currentRange.getEndDate();
-                }else if (curMonth < eMonth){
+                }else if (currentRange.getEndDate().after(DateUtils.getLastDayOfMonth(currentDate))){
                     startDate = currentRange.getStartDate();
                     endDate = DateUtils.getLastDayOfMonth(currentDate);
                 }else{

@@ -27,13 +27,6 @@ public class DateUtils {
         return dayStart(new Date()).getTime();
     }
 
-    /** 月份，1 到 12 */
-    public static int getMonth(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        return calendar.get(Calendar.MONTH) + 1;
-    }
-
     /** 往后推 days 天 */
     public static Date getNextDay(Date date, int days) {
         return add(date, Calendar.DAY_OF_MONTH, days);

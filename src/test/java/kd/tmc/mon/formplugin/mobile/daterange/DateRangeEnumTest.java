@@ -79,15 +79,15 @@ public class DateRangeEnumTest extends PageTestBase {
         assertEquals(Arrays.asList("5"), rows("fundrankentry", "iddata"));
     }
 
-    /** Fund traffic over a week across April and May: a month row opens the details of its part of the week only. */
+    /** Fund traffic over a week across December and January: a month row opens the details of its part of the week only. */
     @Test
     public void weekAcrossTwoMonthsOnFundTraffic() throws ParseException {
         load(data("orgs.json"));
-        DateRange week = new DateRange("curweek", "本周", FORMAT.parse("2024-04-29 00:00:00"), FORMAT.parse("2024-05-05 00:00:00"));
+        DateRange week = new DateRange("curweek", "本周", FORMAT.parse("2024-12-30 00:00:00"), FORMAT.parse("2025-01-05 00:00:00"));
         open("mon_fundtraffic_m", "dateRange", SerializationUtils.toJsonString(week));
-        assertEquals(Arrays.asList("2024.05", "2024.04"), rows("entryentity", "datetext"));
+        assertEquals(Arrays.asList("2025.01", "2024.12"), rows("entryentity", "datetext"));
 
-        String[][] expected = {{"2024-05-01", "2024-05-05", "8"}, {"2024-04-29", "2024-04-30", "7"}};
+        String[][] expected = {{"2025-01-01", "2025-01-05", "8"}, {"2024-12-30", "2024-12-31", "7"}};
         for (int i = 0; i < 2; i++) {
             exec("row entryentity " + i);
             ScreenConditionInfo condition = SerializationUtils.fromJsonString(
