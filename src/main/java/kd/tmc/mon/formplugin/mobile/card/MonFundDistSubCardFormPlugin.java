@@ -175,7 +175,7 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
             this.drawPieChart(tempFundPieItems);
             if ("company".equals(showRange)) {
                 PieModel pieModel = resultList.get(0);
-                this.getPageCache().put("amountText", amountHandler.formatAmount(pieModel.getAmount()));
+                this.getPageCache().put("amountText", amountHandler.formatAmountWithoutUnitConvert("", amountHandler.getAmtPrecision(), pieModel.getAmount()));
                 this.getPageCache().put("orgNameText", pieModel.getLegendName());
             }
 
