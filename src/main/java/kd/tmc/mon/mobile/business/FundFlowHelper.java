@@ -43,7 +43,7 @@ public class FundFlowHelper {
      */
     public static Map<String, BigDecimal> sumTraceMoney(Set<Long> orgIds, Date begin, Date end) {
         List<DynamicObject> accounts = BankAccountHelper.getAllBankAccountsByOrgs(orgIds, "id,issetbankinterface");
-        QFilter casFilter = new QFilter("org", "in", orgIds).and(new QFilter("bookdate", ">=", begin)).and(new QFilter("bookdate", "<", end));
+        QFilter casFilter = journalFilter(orgIds, begin, end);
         QFilter beiFilter = new QFilter("company", "in", orgIds).and(new QFilter("bizdate", ">=", begin)).and(new QFilter("bizdate", "<", end));
         List<DynamicObject> tradeDetails = getTradeDetails(accounts, "currency,debitamount,creditamount",
                 "currency,debitamount creditamount,creditamount debitamount", casFilter.toArray(), beiFilter.toArray());
