@@ -177,6 +177,7 @@ public class MonBankBalanceFormPlugin extends AbstractBasicFormPlugin {
                 logger.info("[TMC-MON-MB] MonBankBalanceFormPlugin downcurrentbalance operate success!");
             } else {
                 logger.error(String.format("[TMC-MON-MB] MonBankBalanceFormPlugin downcurrentbalance operate error! result:%s", operationResult));
+                throw new IllegalStateException(operationResult.getMessage());
             }
             getView().showSuccessNotification(ResManager.loadKDString("执行操作成功。", "MonBankBalanceFormPlugin_8", "tmc-mon-mobile"));
             this.updateData(selectRow, selectRowDy);

@@ -232,6 +232,7 @@ public class MonStockDetailFormPlugin extends AbstractBasicFormPlugin implements
                 logger.info("[TMC-MON-MB] MonBankBalanceFormPlugin downcurrentbalance operate success!");
             } else {
                 logger.error(String.format("[TMC-MON-MB] MonBankBalanceFormPlugin downcurrentbalance operate error! result:%s", operationResult));
+                throw new IllegalStateException(operationResult.getMessage());
             }
             this.getView().showSuccessNotification(ResManager.loadKDString("执行操作成功。", "MonStockDetailFormPlugin_8", "tmc-mon-mobile"));
             this.updateData(selectRow, selectRowDy);

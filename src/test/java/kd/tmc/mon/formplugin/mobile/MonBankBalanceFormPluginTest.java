@@ -52,5 +52,11 @@ public class MonBankBalanceFormPluginTest extends PageTestBase {
         assertTrue(out, out.contains("notify success: 执行操作成功。"));
         assertTrue(out, out.contains("[0] {accountnumber=N14, bankname=工行杭州, orgname=华东, amount=¥4,200,000.00, "
                 + "availableamount=¥4,100,000.00, date=" + LocalDate.now() + " 08:00:00"));
+
+        data.getJSONObject("data").put("am_acctbank_schedule", JSON.parseArray("[{\"id\": 11}]"));
+        load(data);
+        out = exec("click updatebtn");
+        assertTrue(out, out.contains("notify error: 执行操作失败,错误信息:downcurrentbalance: no record 14。"));
+        assertFalse(out, out.contains("notify success"));
     }
 }

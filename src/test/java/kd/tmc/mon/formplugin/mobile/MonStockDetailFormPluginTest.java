@@ -38,6 +38,10 @@ public class MonStockDetailFormPluginTest extends PageTestBase {
         out = exec("click updatebtn");
         assertTrue(out, out.contains("notify success: 执行操作成功。") && out.contains("totalamount = ¥370.00"));
         assertTrue(out, out.contains("[0] {accountnumber=N11, bankname=工行上海, amount=¥3,300,000.00, availableamount=¥3,200,000.00"));
+        data.getJSONObject("data").put("am_acctbank_schedule", JSON.parseArray("[{\"id\": 12}]"));
+        load(data);
+        out = exec("click updatebtn");
+        assertTrue(out, out.contains("notify error: 执行操作失败,错误信息:downcurrentbalance: no record 11。") && !out.contains("notify success"));
         out = exec("set accounttype 2");
         assertTrue(out, out.contains("totalamount = ¥40.00") && out.contains("[0] {accountnumber=N13"));
         assertFalse(out, out.contains("entryentity[1]"));
