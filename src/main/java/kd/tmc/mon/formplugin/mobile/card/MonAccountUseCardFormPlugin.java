@@ -275,7 +275,7 @@ public class MonAccountUseCardFormPlugin extends AbstractCardFormPlugin {
                 }
             }
             Map<String, Object> map = new HashMap<>();
-            map.put("name", id == 0 ? ResManager.loadKDString("未标明用途", "MonAccountUseCardFormPlugin_6", "tmc-mon-mobile") : accountUseResult.get(id));
+            map.put("name", id == 0 || !accountUseResult.containsKey(id) ? ResManager.loadKDString("未标明用途", "MonAccountUseCardFormPlugin_6", "tmc-mon-mobile") : accountUseResult.get(id));
             map.put("amount", amount);
             resultList.add(map);
         });
@@ -349,6 +349,12 @@ public class MonAccountUseCardFormPlugin extends AbstractCardFormPlugin {
             result.putAll(accountBankGrp);
             return result;
         }
+        // 停用或不存在的用途无法上卷，保留其分组
+        accountBankGrp.forEach((id, list) -> {
+            if (accountUseList.stream().noneMatch(dy -> dy.getLong("id") == id)) {
+                result.put(id, list);
+            }
+        });
         Map<Long, List<DynamicObject>> parentAccountUseGrp = accountUseList.stream().collect(Collectors.groupingBy(v -> v.getLong("parent.id")));
         parentAccountUseGrp.forEach((k, v) -> {
             List<Long> idList = v.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.tmc.mon.PageTestBase;
 
 public class MonAccountUseCardFormPluginTest extends PageTestBase {
 
-    /** Job 4: percent pie and legend by account type, then by first-level account use (top three and 其他). */
+    /** Job 4: percent pie and legend by account type, then by first-level account use (top three and 其他); a disabled use. */
     @Test
     public void compositionPies() {
         load(data("cards.json"));
@@ -22,5 +24,13 @@ public class MonAccountUseCardFormPluginTest extends PageTestBase {
         assertTrue(out.contains("label uselabel0 = 经营\n  label amountlabel0 = 570.00\n"));
         assertTrue(out.contains("hidden pieitemfp5, pieitemfp4\n"));
         assertTrue(out.contains("账号用途: 经营=48.72, 专用=25.64, 保证金=17.09, 其他=8.55\n"));
+
+        // a disabled purpose keeps its accounts, as 未标明用途, while another purpose rolls up to its parent
+        JSONObject data = data("cards.json");
+        data.getJSONObject("data").getJSONArray("bd_acctpurpose").getJSONObject(3).put("enable", "0");
+        load(data);
+        open("mon_composition_card", "orgview", "8", "orgIds", "100");
+        out = exec("click accountuse");
+        assertTrue(out, out.contains("账号用途: 经营=48.72, 专用=25.64, 未标明用途=17.09, 其他=8.55\n"));
     }
 }
