@@ -243,7 +243,7 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
         if ("outrank".equals(range)) {
             DynamicObject dynamicObject = sortedTop3BankJournals.get(0);
             String bookDate = DateUtils.formatString(dynamicObject.getDate("bookdate"), "yyyy.MM.dd");
-            String amount = amountHandler.formatAmount(dynamicObject.getBigDecimal(amountField));
+            String amount = amountHandler.formatAmount(amountOfPerJournal.get(dynamicObject.getLong("id")));
             String name = "";
             for (DynamicObject e : entries) {
                 if (e.getLong("billid") == dynamicObject.getLong("id")) {
