@@ -159,6 +159,9 @@ public class MonBankBalanceFormPlugin extends AbstractBasicFormPlugin {
     private void updateBalance() {
         EntryGrid entryGrid = this.getControl("entryentity");
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
+        if (entryGrid.getSelectRows().length == 0) {
+            return;
+        }
         int selectRow = entryGrid.getSelectRows()[0];
         DynamicObject selectRowDy = (DynamicObject) entryEntity.get(selectRow);
 

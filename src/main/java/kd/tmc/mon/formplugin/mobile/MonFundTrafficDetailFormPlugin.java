@@ -155,7 +155,7 @@ public class MonFundTrafficDetailFormPlugin extends AbstractBasicFormPlugin impl
                 Date d1 = getCompareTime(v1);
                 Date d2 = getCompareTime(v2);
                 if (d1 == null) {
-                    return -1;
+                    return d2 == null ? 0 : -1;
                 }
                 if (d2 == null) {
                     return 1;

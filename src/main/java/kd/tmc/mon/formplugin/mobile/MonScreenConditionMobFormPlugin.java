@@ -163,7 +163,7 @@ public class MonScreenConditionMobFormPlugin extends AbstractBasicFormPlugin {
         }
 
         if(screenConditionJson == null)
-            return new ScreenConditionInfo(DateRangeEnum.TODAY.toDateRange(),null,null,null,null);
+            screenConditionJson = JSON.toJSONString(new ScreenConditionInfo(DateRangeEnum.TODAY.toDateRange(),null,null,null,null));
         this.getPageCache().put(CACHE_SCREEN_CONDITION, screenConditionJson);
         return JSON.parseObject(screenConditionJson,ScreenConditionInfo.class);
     }

@@ -216,6 +216,9 @@ public class MonStockDetailFormPlugin extends AbstractBasicFormPlugin implements
     private void updateBalance() {
         //查询银行账户
         EntryGrid entryGrid = this.getControl("entryentity");
+        if (entryGrid.getSelectRows().length == 0) {
+            return;
+        }
         int selectRow = entryGrid.getSelectRows()[0];
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         DynamicObject selectRowDy = entryEntity.get(selectRow);
@@ -381,7 +384,7 @@ public class MonStockDetailFormPlugin extends AbstractBasicFormPlugin implements
         Long currencyId = this.getCurrencyId();
         DynamicObject formatCurrency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency");
         if (formatCurrency == null) {
-            return;
+            formatCurrency = amountHandler.getCurrency();
         }
         this.getView().setVisible(Boolean.TRUE, "filterfp", "defaultpicturefp");
         this.getView().setVisible(Boolean.FALSE, "entryfp");

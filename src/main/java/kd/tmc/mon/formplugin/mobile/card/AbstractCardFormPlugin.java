@@ -103,7 +103,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
                 menus.add(createSingleMenuData(POPOVER_MENU_SHARE, ResManager.loadKDString("分享", "AbstractCardFormPlugin_2", "tmc-mon-mobile", new Object[0]),"cp"));
             }
             // 添加到首页 OR 从首页移除
-            if(customCards !=null && customCards.contains(formId)){
+            if(customCards !=null && Arrays.asList(customCards.split(",")).contains(formId)){
                 menus.add(createSingleMenuData(POPOVER_MENU_CARD_MANAGER, ResManager.loadKDString("移出首页", "AbstractCardFormPlugin_3", "tmc-mon-mobile", new Object[0]), CARD_MANAGER_CP_REMOVE));
             }else{
                 menus.add(createSingleMenuData(POPOVER_MENU_CARD_MANAGER, ResManager.loadKDString("放到首页", "AbstractCardFormPlugin_4", "tmc-mon-mobile", new Object[0]), CARD_MANAGER_CP_ADD));

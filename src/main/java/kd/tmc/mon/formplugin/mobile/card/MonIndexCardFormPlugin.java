@@ -198,8 +198,9 @@ public class MonIndexCardFormPlugin extends AbstractContainerFormPlugin {
                 if (MONErrorCodeBox.NO_CURRENCY.match(e)) {
                     // 无币种配置时直接跳转至错误页
                     showErrorPage(e.getMessage());
+                    return false;
                 }
-                return false;
+                throw e;
             }
 
             loadOrgCustomControl();

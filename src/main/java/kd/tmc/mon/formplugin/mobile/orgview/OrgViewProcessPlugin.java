@@ -94,8 +94,8 @@ public class OrgViewProcessPlugin extends AbstractMobFormPlugin implements Befor
 
         String propName = e.getProperty().getName();
         if ("orgview".equalsIgnoreCase(propName)) {
-            saveOrgView();
             resetOrgF7(e.getChangeSet());
+            saveOrgView();
         } else if ("orgf7".equalsIgnoreCase(propName)) {
             refreshCacheOrgIds();
         }

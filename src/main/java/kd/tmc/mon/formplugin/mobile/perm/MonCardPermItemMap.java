@@ -79,7 +79,7 @@ public class MonCardPermItemMap {
                 //调用插件
                 List<IMobileSecondaryDevCard> plugins = pluginProxy.getPlugins();
                 for(IMobileSecondaryDevCard plugin : plugins) {
-                    Map<String, String> tempMap = plugin.adjustCardPerm(defaultPerm);
+                    Map<String, String> tempMap = plugin.adjustCardPerm(adjustCardPerm);
                     if (tempMap != null) {
                         adjustCardPerm = tempMap;
                     }
