@@ -31,7 +31,7 @@ public class AbstractBasicFormPlugin extends AbstractMobFormPlugin {
         DynamicObject currencyObj = amountHandler.getCurrency();
         DynamicObject exchangeRateTable = amountHandler.getExratetable();
         String currencyDesc = String.join(",", noExchangeRateCurrency);
-        String errMsg = String.format(ResManager.loadKDString("请在%1$s中维护%2$s到%3$s的汇率。", "AbstractCardFormPlugin_10", "tmc-mon-mobile", new Object[0]), exchangeRateTable.getString("name"), currencyDesc, currencyObj.getString("name"));
+        String errMsg = String.format(ResManager.loadKDString("请在%1$s中维护%2$s到%3$s的汇率。", "AbstractCardFormPlugin_10", "tmc-mon-mobile"), exchangeRateTable.getString("name"), currencyDesc, currencyObj.getString("name"));
         this.getView().showErrorNotification(errMsg);
     }
 }

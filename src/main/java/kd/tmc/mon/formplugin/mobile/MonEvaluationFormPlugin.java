@@ -58,7 +58,7 @@ public class MonEvaluationFormPlugin extends AbstractBasicFormPlugin {
         super.afterCreateNewData(e);
         boolean initResult = this.init();
         if (!initResult) {
-            getView().showErrorNotification(ResManager.loadKDString("初始化失败。", "MonEvaluationFormPlugin_0", "tmc-mon-mobile", new Object[0]));
+            getView().showErrorNotification(ResManager.loadKDString("初始化失败。", "MonEvaluationFormPlugin_0", "tmc-mon-mobile"));
             this.loadNoDataFp();
             return;
         }
@@ -130,7 +130,7 @@ public class MonEvaluationFormPlugin extends AbstractBasicFormPlugin {
         boolean inited = this.initOrgviewAndOrg();
         if (inited) {
             Label unitlabel = this.getControl("unitlabel");
-            unitlabel.setText(String.format(ResManager.loadKDString("单位：%s", "MonEvaluationFormPlugin_1", "tmc-mon-mobile", new Object[0]), amountHandler.getUnitAlias()));
+            unitlabel.setText(String.format(ResManager.loadKDString("单位：%s", "MonEvaluationFormPlugin_1", "tmc-mon-mobile"), amountHandler.getUnitAlias()));
         }
         return inited;
     }
@@ -244,14 +244,14 @@ public class MonEvaluationFormPlugin extends AbstractBasicFormPlugin {
         this.getView().setVisible(Boolean.TRUE, new String[]{"filterfp", "pagefp", "defaultpicfp"});
         this.getView().setVisible(Boolean.FALSE, new String[]{"podiumfp", "listfp"});
         Label defaultLabel = this.getControl("defaultlabel");
-        defaultLabel.setText(ResManager.loadKDString("暂无数据", "MonEvaluationFormPlugin_4", "tmc-mon-mobile", new Object[0]));
+        defaultLabel.setText(ResManager.loadKDString("暂无数据", "MonEvaluationFormPlugin_4", "tmc-mon-mobile"));
     }
 
     private void loadNoExchangeFp() {
         this.getView().setVisible(Boolean.TRUE, new String[]{"filterfp", "pagefp", "defaultpicfp"});
         this.getView().setVisible(Boolean.FALSE, new String[]{"podiumfp", "listfp"});
         Label defaultLabel = this.getControl("defaultlabel");
-        defaultLabel.setText(ResManager.loadKDString("请维护汇率", "MonEvaluationFormPlugin_5", "tmc-mon-mobile", new Object[0]));
+        defaultLabel.setText(ResManager.loadKDString("请维护汇率", "MonEvaluationFormPlugin_5", "tmc-mon-mobile"));
     }
 
     private void loadListDataFlex(int size) {
@@ -311,7 +311,7 @@ public class MonEvaluationFormPlugin extends AbstractBasicFormPlugin {
             List<Map<String, Object>> secondList = resultList.stream().skip(topNum).collect(Collectors.toList());
             Map<String, Object> resultMap = new HashMap<>(4);
             BigDecimal amount = secondList.stream().map(v -> (BigDecimal) v.get("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            resultMap.put("name", ResManager.loadKDString("其他", "MonEvaluationFormPlugin_2", "tmc-mon-mobile", new Object[0]));
+            resultMap.put("name", ResManager.loadKDString("其他", "MonEvaluationFormPlugin_2", "tmc-mon-mobile"));
             resultMap.put("amount", amount);
             firstList.add(resultMap);
             list = firstList;

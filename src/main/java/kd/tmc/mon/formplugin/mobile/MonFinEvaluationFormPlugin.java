@@ -55,7 +55,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
         boolean initResult = this.init();
 
         if (!initResult) {
-            this.getView().showErrorNotification(ResManager.loadKDString("初始化失败。", "MonFinEvaluationFormPlugin_0", "tmc-mon-mobile", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("初始化失败。", "MonFinEvaluationFormPlugin_0", "tmc-mon-mobile"));
             this.loadNoDataFp();
             return;
         }
@@ -96,7 +96,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
         //初始化公共数据
         boolean inited = this.initOrgviewAndOrg();
         if (inited){
-            ((Label)this.getControl("unitlabel")).setText(String.format(ResManager.loadKDString("单位：%s", "MonFinEvaluationFormPlugin_1", "tmc-mon-mobile", new Object[0]), amountHandler.getUnitAlias()));
+            ((Label)this.getControl("unitlabel")).setText(String.format(ResManager.loadKDString("单位：%s", "MonFinEvaluationFormPlugin_1", "tmc-mon-mobile"), amountHandler.getUnitAlias()));
         }
         return inited;
     }
@@ -272,7 +272,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
     private void loadNoDataFp() {
         this.getView().setVisible(Boolean.TRUE, new String[]{"filterfp", "defaultpicfp"});
         this.getView().setVisible(Boolean.FALSE, new String[]{"podiumfp", "listfp"});
-        ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("暂无数据", "MonFinEvaluationFormPlugin_4", "tmc-mon-mobile", new Object[0]));
+        ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("暂无数据", "MonFinEvaluationFormPlugin_4", "tmc-mon-mobile"));
     }
 
     /**
@@ -281,7 +281,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
     private void loadNoExchangeFp() {
         this.getView().setVisible(Boolean.TRUE, new String[]{"filterfp", "defaultpicfp"});
         this.getView().setVisible(Boolean.FALSE, new String[]{"podiumfp", "listfp"});
-        ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("请维护汇率", "MonFinEvaluationFormPlugin_5", "tmc-mon-mobile", new Object[0]));
+        ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("请维护汇率", "MonFinEvaluationFormPlugin_5", "tmc-mon-mobile"));
     }
 
 
@@ -361,7 +361,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
             List<Map<String, Object>> secondList = resultList.stream().skip(topNum).collect(Collectors.toList());
             Map<String, Object> resultMap = new HashMap<>(4);
             BigDecimal amount = secondList.stream().map(v -> (BigDecimal) v.get("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            resultMap.put("name", ResManager.loadKDString("其他", "MonFinEvaluationFormPlugin_2", "tmc-mon-mobile", new Object[0]));
+            resultMap.put("name", ResManager.loadKDString("其他", "MonFinEvaluationFormPlugin_2", "tmc-mon-mobile"));
             resultMap.put("amount", amount);
             firstList.add(resultMap);
             list = firstList;

@@ -47,14 +47,14 @@ public class MonFundDistSub1MobFormPlugin extends AbstractBasicFormPlugin implem
         boolean success = initContext();
         if (!success){
             getView().showErrorNotification(ResManager.loadKDString("初始化失败。",
-                    "MonFundDistSub1MobFormPlugin_5", "tmc-mon-mobile", new Object[0]));
+                    "MonFundDistSub1MobFormPlugin_5", "tmc-mon-mobile"));
             loadNoDataFp();
             return;
         }
         loadBalanceOfOneOrg();
         // 显示金额单位
         Label label = this.getControl("labelap2");
-        label.setText(String.format(ResManager.loadKDString("银行存款（%1$s）","MonFundDistSub1MobFormPlugin_1", "tmc-mon-mobile", new Object[0]),amountHandler.getUnitAlias()));
+        label.setText(String.format(ResManager.loadKDString("银行存款（%1$s）","MonFundDistSub1MobFormPlugin_1", "tmc-mon-mobile"),amountHandler.getUnitAlias()));
     }
     @Override
     public void registerListener(EventObject e) {
@@ -178,7 +178,7 @@ public class MonFundDistSub1MobFormPlugin extends AbstractBasicFormPlugin implem
         Label totalAmountLabel = this.getControl(KEY_TOTAL_AMOUNT);
         totalAmountLabel.setText(amountHandler.formatAmount(BigDecimal.ZERO));
         Label defaultAmount = this.getControl("defaultlabel");
-        defaultAmount.setText(ResManager.loadKDString("暂无数据","MonFundDistSub1MobFormPlugin_3", "tmc-mon-mobile", new Object[0]));
+        defaultAmount.setText(ResManager.loadKDString("暂无数据","MonFundDistSub1MobFormPlugin_3", "tmc-mon-mobile"));
     }
 
     private void loadNoExchangeFp(){
@@ -187,7 +187,7 @@ public class MonFundDistSub1MobFormPlugin extends AbstractBasicFormPlugin implem
         Label totalAmountLabel = this.getControl(KEY_TOTAL_AMOUNT);
         totalAmountLabel.setText(amountHandler.formatAmount(BigDecimal.ZERO));
         Label defaultAmount = this.getControl("defaultlabel");
-        defaultAmount.setText(ResManager.loadKDString("请维护汇率", "MonFundDistSub1MobFormPlugin_4", "tmc-mon-mobile", new Object[0]));
+        defaultAmount.setText(ResManager.loadKDString("请维护汇率", "MonFundDistSub1MobFormPlugin_4", "tmc-mon-mobile"));
     }
 
     private void createRows(List<ListItem> positiveFund, List<ListItem> negativeFund) {

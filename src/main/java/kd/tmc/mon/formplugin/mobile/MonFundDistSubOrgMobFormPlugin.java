@@ -47,14 +47,14 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
         boolean success = initContext();
         if (!success){
             getView().showErrorNotification(ResManager.loadKDString("初始化失败。",
-                    "MonFundDistSub1MobFormPlugin_5", "tmc-mon-mobile", new Object[0]));
+                    "MonFundDistSub1MobFormPlugin_5", "tmc-mon-mobile"));
             loadNoDataFp();
             return;
         }
         loadBalanceOfOneOrg();
         // 显示金额单位
         Label label = this.getControl("labelap2");
-        label.setText(String.format(ResManager.loadKDString("银行存款（%1$s）","MonFundDistSub1MobFormPlugin_1", "tmc-mon-mobile", new Object[0]),amountHandler.getUnitAlias()));
+        label.setText(String.format(ResManager.loadKDString("银行存款（%1$s）","MonFundDistSub1MobFormPlugin_1", "tmc-mon-mobile"),amountHandler.getUnitAlias()));
     }
     @Override
     public void registerListener(EventObject e) {
@@ -188,7 +188,7 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
             }
             Map<Object, DynamicObject> orgDys = BusinessDataServiceHelper.loadFromCache(threeOrg.toArray(new Long[0]), "bos_org");
             String orgNames = orgDys.values().stream().map(d -> d.getString("name")).collect(Collectors.joining("、"));
-            String formatStr = orgSize>3 ? String.format(ResManager.loadKDString("%s等%d个组织","MonStockDetailFormPlugin_2", "tmc-mon-mobile", new Object[0]),orgNames,orgSize) : orgNames;
+            String formatStr = orgSize>3 ? String.format(ResManager.loadKDString("%s等%d个组织","MonStockDetailFormPlugin_2", "tmc-mon-mobile"),orgNames,orgSize) : orgNames;
             ((Label) this.getControl(KEY_BANK_LABLE)).setText(formatStr);
         }
     }

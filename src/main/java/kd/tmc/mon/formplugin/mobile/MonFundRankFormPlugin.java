@@ -62,7 +62,7 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
 
         if (!initResult) {
             // 初始化失败时显示无数据
-            getView().showErrorNotification(ResManager.loadKDString("初始化失败。", "MonFundRankFormPlugin_0", "tmc-mon-mobile", new Object[0]));
+            getView().showErrorNotification(ResManager.loadKDString("初始化失败。", "MonFundRankFormPlugin_0", "tmc-mon-mobile"));
             loadNoDataFp();
             return;
         }
@@ -148,7 +148,7 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
         boolean inited = this.initOrgviewAndOrg();
         if (inited) {
             Label unitLabel = (Label) this.getControl("unitlabel");
-            unitLabel.setText(String.format(ResManager.loadKDString("单位：%s", "MonFundRankFormPlugin_1", "tmc-mon-mobile", new Object[0]), amountHandler.getUnitAlias()));
+            unitLabel.setText(String.format(ResManager.loadKDString("单位：%s", "MonFundRankFormPlugin_1", "tmc-mon-mobile"), amountHandler.getUnitAlias()));
         }
         return inited;
     }
@@ -205,7 +205,7 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
                 if (journalEntry != null && StringUtils.isNotEmpty(journalEntry.getString("e_fundflowitem.name"))) {
                     use = journalEntry.getString("e_fundflowitem.name");
                 } else {
-                    use = ResManager.loadKDString("未标明用途", "MonFundRankFormPlugin_2", "tmc-mon-mobile", new Object[0]);
+                    use = ResManager.loadKDString("未标明用途", "MonFundRankFormPlugin_2", "tmc-mon-mobile");
                 }
 
                 Map<String, Object> row = new HashMap<>();
@@ -290,14 +290,14 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
         this.getView().setVisible(Boolean.TRUE, "filterfp", "pagefp", "defaultpicfp");
         this.getView().setVisible(Boolean.FALSE, "listfp");
         Label label = (Label) this.getControl("defaultlabel");
-        label.setText(ResManager.loadKDString("暂无数据", "MonFundRankFormPlugin_5", "tmc-mon-mobile", new Object[0]));
+        label.setText(ResManager.loadKDString("暂无数据", "MonFundRankFormPlugin_5", "tmc-mon-mobile"));
     }
 
     private void loadNoExchangeFp() {
         this.getView().setVisible(Boolean.TRUE, "filterfp", "pagefp", "defaultpicfp");
         this.getView().setVisible(Boolean.FALSE, "listfp");
         Label label = (Label) this.getControl("defaultlabel");
-        label.setText(ResManager.loadKDString("请维护汇率", "MonFundRankFormPlugin_6", "tmc-mon-mobile", new Object[0]));
+        label.setText(ResManager.loadKDString("请维护汇率", "MonFundRankFormPlugin_6", "tmc-mon-mobile"));
     }
 
     private List<DynamicObject> queryJournalEntryList(List<Long> journalIdList) {

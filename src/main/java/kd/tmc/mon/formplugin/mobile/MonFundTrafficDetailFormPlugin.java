@@ -197,12 +197,10 @@ public class MonFundTrafficDetailFormPlugin extends AbstractBasicFormPlugin impl
                 }
             }
 
-            entry.set("name", String.format(ResManager.loadKDString("发起方：%1$s", "MonFundTrafficDetailFormPlugin_2", "tmc-mon-mobile",
-                    new Object[0]),tradeDetail.get("accountbank.name")));
+            entry.set("name", String.format(ResManager.loadKDString("发起方：%1$s", "MonFundTrafficDetailFormPlugin_2", "tmc-mon-mobile"),tradeDetail.get("accountbank.name")));
             entry.set("bankaccountnumber", tradeDetail.get("bankaccountnumber"));
             entry.set("amount", convert(tradeDetail));
-            entry.set("oppunit", String.format(ResManager.loadKDString("对手方：%1$s", "MonFundTrafficDetailFormPlugin_3", "tmc-mon-mobile",
-                    new Object[0]),tradeDetail.get("oppunit")));
+            entry.set("oppunit", String.format(ResManager.loadKDString("对手方：%1$s", "MonFundTrafficDetailFormPlugin_3", "tmc-mon-mobile"),tradeDetail.get("oppunit")));
             entry.set("oppacctnumber", tradeDetail.get("oppacctnumber"));
             entry.set("description", tradeDetail.get("description"));
             String banklogo = tradeDetail.getString("banklogo");

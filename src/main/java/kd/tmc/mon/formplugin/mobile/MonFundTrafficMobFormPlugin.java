@@ -315,13 +315,13 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
     private void loadNoDataFp() {
         this.getView().setVisible(Boolean.FALSE, new String[]{"mainfp"});
         this.getView().setVisible(Boolean.TRUE, new String[]{"defaultpicturefp"});
-        ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("暂无数据", "MonFundTrafficMobFormPlugin_12", "tmc-mon-mobile", new Object[0]));
+        ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("暂无数据", "MonFundTrafficMobFormPlugin_12", "tmc-mon-mobile"));
     }
 
     private void loadNoExchangeFp() {
         this.getView().setVisible(Boolean.FALSE, new String[]{"mainfp"});
         this.getView().setVisible(Boolean.TRUE, new String[]{"defaultpicturefp"});
-        ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("请维护汇率", "MonFundTrafficMobFormPlugin_13", "tmc-mon-mobile", new Object[0]));
+        ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("请维护汇率", "MonFundTrafficMobFormPlugin_13", "tmc-mon-mobile"));
     }
 
     private void showDate(ArrayList<TrafficInfo> trafficInfos) {
@@ -352,8 +352,8 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
                 DynamicObject curRow = (DynamicObject)entryEntity.get(i);
                 TrafficInfo trafficInfo = (TrafficInfo)trafficInfos.get(i);
                 dateText.setValueFast(curRow, trafficInfo.dateString);
-                inCountText.setValueFast(curRow, String.format(ResManager.loadKDString("收入(%1$s笔)", "MonFundTrafficMobFormPlugin_16", "tmc-mon-mobile", new Object[0]), trafficInfo.inCount));
-                outCountText.setValueFast(curRow, String.format(ResManager.loadKDString("支出(%1$s笔)", "MonFundTrafficMobFormPlugin_17", "tmc-mon-mobile", new Object[0]), trafficInfo.outCount));
+                inCountText.setValueFast(curRow, String.format(ResManager.loadKDString("收入(%1$s笔)", "MonFundTrafficMobFormPlugin_16", "tmc-mon-mobile"), trafficInfo.inCount));
+                outCountText.setValueFast(curRow, String.format(ResManager.loadKDString("支出(%1$s笔)", "MonFundTrafficMobFormPlugin_17", "tmc-mon-mobile"), trafficInfo.outCount));
                 inAmtText.setValueFast(curRow, "+" + this.amountHandler.formatAmount(trafficInfo.inAmount));
                 outAmtText.setValueFast(curRow, "-" + this.amountHandler.formatAmount(trafficInfo.outAmount));
                 totalInAmount = totalInAmount.add(trafficInfo.inAmount);
@@ -364,9 +364,9 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
 
             model.endInit();
             view.updateView("entryentity");
-            ((Label)this.getControl("inccountlabel")).setText(String.format(ResManager.loadKDString("收入(%1$s)", "MonFundTrafficMobFormPlugin_10", "tmc-mon-mobile", new Object[0]), this.amountHandler.getUnitAlias()));
+            ((Label)this.getControl("inccountlabel")).setText(String.format(ResManager.loadKDString("收入(%1$s)", "MonFundTrafficMobFormPlugin_10", "tmc-mon-mobile"), this.amountHandler.getUnitAlias()));
             ((Label)this.getControl("incamountlabel")).setText(this.amountHandler.formatAmount(totalInAmount));
-            ((Label)this.getControl("expcountlabel")).setText(String.format(ResManager.loadKDString("支出(%1$s)", "MonFundTrafficMobFormPlugin_11", "tmc-mon-mobile", new Object[0]), this.amountHandler.getUnitAlias()));
+            ((Label)this.getControl("expcountlabel")).setText(String.format(ResManager.loadKDString("支出(%1$s)", "MonFundTrafficMobFormPlugin_11", "tmc-mon-mobile"), this.amountHandler.getUnitAlias()));
             ((Label)this.getControl("expamountlabel")).setText(this.amountHandler.formatAmount(totalOutAmount));
             BigDecimal totalAmt = totalInAmount.add(totalOutAmount);
             if (totalAmt.compareTo(BigDecimal.ZERO) != 0) {

@@ -41,7 +41,7 @@ public class MonNumberSet extends AbstractFormPlugin {
 
     private boolean verifyInOutRatio(BigDecimal number) {
         if (number.compareTo(BigDecimal.ZERO) < 0) {
-            this.getView().showErrorNotification(ResManager.loadKDString("流入流出比预警值需大于等于0。", "MonNumberSet_0", "tmc-mon-mobile", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("流入流出比预警值需大于等于0。", "MonNumberSet_0", "tmc-mon-mobile"));
             return false;
         } else {
             return true;

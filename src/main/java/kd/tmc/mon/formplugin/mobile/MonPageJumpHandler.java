@@ -62,7 +62,7 @@ public class MonPageJumpHandler {
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId("mon_error_m");
         parameter.getOpenStyle().setShowType(ShowType.ReplaceHomePage);
-        parameter.setCaption(ResManager.loadKDString("资金洞察", "MonPageJumpHandler_7", "tmc-mon-mobile", new Object[0]));
+        parameter.setCaption(ResManager.loadKDString("资金洞察", "MonPageJumpHandler_7", "tmc-mon-mobile"));
         parameter.setCustomParam("msg",msg);
         formPlugin.getView().showForm(parameter);
     }

@@ -98,8 +98,8 @@ public class MonScreenConditionMobFormPlugin extends AbstractBasicFormPlugin {
             }
         }else if("vector_oppunit".equals(key)){
             //提示：搜索对方户名或对方账号
-            showMessage(ResManager.loadKDString("对方户名", "MonScreenConditionMobFormPlugin_0", "tmc-mon-mobile", new Object[0]),
-                    ResManager.loadKDString("搜索对方户名或对方账号", "MonScreenConditionMobFormPlugin_1", "tmc-mon-mobile", new Object[0]));
+            showMessage(ResManager.loadKDString("对方户名", "MonScreenConditionMobFormPlugin_0", "tmc-mon-mobile"),
+                    ResManager.loadKDString("搜索对方户名或对方账号", "MonScreenConditionMobFormPlugin_1", "tmc-mon-mobile"));
         }
     }
 
@@ -109,7 +109,7 @@ public class MonScreenConditionMobFormPlugin extends AbstractBasicFormPlugin {
         if(amountStart!=null && amountEnd!=null){
             if(amountStart.compareTo(amountEnd) > 0){
                 this.getView().showTipNotification(
-                        ResManager.loadKDString("最小金额不能超过最大金额。", "MonScreenConditionMobFormPlugin_2", "tmc-mon-mobile", new Object[0])
+                        ResManager.loadKDString("最小金额不能超过最大金额。", "MonScreenConditionMobFormPlugin_2", "tmc-mon-mobile")
                 );
                 return false;
             }

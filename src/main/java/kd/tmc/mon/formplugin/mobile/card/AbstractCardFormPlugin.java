@@ -100,13 +100,13 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
         String formId = this.getView().getFormShowParameter().getFormId();
         if(!isSharePage()){
             if("yzj".equals(platformId)){
-                menus.add(createSingleMenuData(POPOVER_MENU_SHARE, ResManager.loadKDString("分享", "AbstractCardFormPlugin_2", "tmc-mon-mobile", new Object[0]),"cp"));
+                menus.add(createSingleMenuData(POPOVER_MENU_SHARE, ResManager.loadKDString("分享", "AbstractCardFormPlugin_2", "tmc-mon-mobile"),"cp"));
             }
             // 添加到首页 OR 从首页移除
             if(customCards !=null && Arrays.asList(customCards.split(",")).contains(formId)){
-                menus.add(createSingleMenuData(POPOVER_MENU_CARD_MANAGER, ResManager.loadKDString("移出首页", "AbstractCardFormPlugin_3", "tmc-mon-mobile", new Object[0]), CARD_MANAGER_CP_REMOVE));
+                menus.add(createSingleMenuData(POPOVER_MENU_CARD_MANAGER, ResManager.loadKDString("移出首页", "AbstractCardFormPlugin_3", "tmc-mon-mobile"), CARD_MANAGER_CP_REMOVE));
             }else{
-                menus.add(createSingleMenuData(POPOVER_MENU_CARD_MANAGER, ResManager.loadKDString("放到首页", "AbstractCardFormPlugin_4", "tmc-mon-mobile", new Object[0]), CARD_MANAGER_CP_ADD));
+                menus.add(createSingleMenuData(POPOVER_MENU_CARD_MANAGER, ResManager.loadKDString("放到首页", "AbstractCardFormPlugin_4", "tmc-mon-mobile"), CARD_MANAGER_CP_ADD));
             }
         }
         return  menus;
@@ -134,7 +134,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
         refreshCustomPopover();
         // 刷新本地首页
         refreshIndex();
-        this.getView().showSuccessNotification(ResManager.loadKDString("已添加到首页。", "AbstractCardFormPlugin_5", "tmc-mon-mobile", new Object[0]));
+        this.getView().showSuccessNotification(ResManager.loadKDString("已添加到首页。", "AbstractCardFormPlugin_5", "tmc-mon-mobile"));
     }
 
     private void removeCardToIndex(String cardFormId){
@@ -147,7 +147,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
             // 刷新本地首页
             refreshIndex();
         }
-        this.getView().showSuccessNotification(ResManager.loadKDString("已从首页移出。", "AbstractCardFormPlugin_6", "tmc-mon-mobile", new Object[0]));
+        this.getView().showSuccessNotification(ResManager.loadKDString("已从首页移出。", "AbstractCardFormPlugin_6", "tmc-mon-mobile"));
     }
 
     // 刷新气泡
@@ -176,7 +176,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
 
         Object yunzhijiaAppId = SystemParamHelper.getYzjAppId();
         if (StringUtils.isBlank(yunzhijiaAppId)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先联系管理员完成云之家相关参数配置。", "AbstractCardFormPlugin_8", "tmc-mon-mobile", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先联系管理员完成云之家相关参数配置。", "AbstractCardFormPlugin_8", "tmc-mon-mobile"));
             return ;
         }
         HashMap<String, Object> args = new HashMap<>();
@@ -184,7 +184,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
         args.put("shareType", "4");
         args.put("appId",yunzhijiaAppId);
         args.put("lightAppId",yunzhijiaAppId);
-        args.put("appName", ResManager.loadKDString("资金洞察", "AbstractCardFormPlugin_1", "tmc-mon-mobile", new Object[0]));
+        args.put("appName", ResManager.loadKDString("资金洞察", "AbstractCardFormPlugin_1", "tmc-mon-mobile"));
         
         args.put("title","title");
         args.put("content","content");
@@ -225,7 +225,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
     }
 
     protected void noDataMap(HashMap<String, Object> args){
-        String text = ResManager.loadKDString("暂无数据", "AbstractCardFormPlugin_7", "tmc-mon-mobile", new Object[0]);
+        String text = ResManager.loadKDString("暂无数据", "AbstractCardFormPlugin_7", "tmc-mon-mobile");
         args.put("title",text);
         args.put("content",text);
         args.put("cellContent",text);
@@ -248,14 +248,14 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
         this.getPageCache().put(CARD_DATA_STATUS, "0");
         this.getModel().setValue(CARD_DATA_STATUS, "0");
         Label control = (Label)this.getControl(CARD_DEFAULT_TEXT);
-        control.setText(ResManager.loadKDString("暂无数据", "AbstractCardFormPlugin_7", "tmc-mon-mobile", new Object[0]));
+        control.setText(ResManager.loadKDString("暂无数据", "AbstractCardFormPlugin_7", "tmc-mon-mobile"));
     }
     /** 未维护汇率*/
     protected void loadNoExchangeFp(){
         this.getPageCache().put(CARD_DATA_STATUS, "0");
         this.getModel().setValue(CARD_DATA_STATUS, "0");
         Label control = (Label)this.getControl(CARD_DEFAULT_TEXT);
-        control.setText(ResManager.loadKDString("请维护汇率", "AbstractCardFormPlugin_11", "tmc-mon-mobile", new Object[0]));
+        control.setText(ResManager.loadKDString("请维护汇率", "AbstractCardFormPlugin_11", "tmc-mon-mobile"));
     }
 
     protected boolean isSharePage(){
@@ -300,11 +300,11 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
     protected String getTipsMsgByDataSource(){
         String dataSource = (String) SystemParamHelper.getDataSource();
         if (StringUtils.equals("A", dataSource)) {
-            return ResManager.loadKDString("只取银企交易明细", "AbstractCardFormPlugin_12", "tmc-mon-mobile", new Object[0]);
+            return ResManager.loadKDString("只取银企交易明细", "AbstractCardFormPlugin_12", "tmc-mon-mobile");
         } else if (StringUtils.equals("B", dataSource)){
-            return ResManager.loadKDString("只取银行日记账数据", "AbstractCardFormPlugin_13", "tmc-mon-mobile", new Object[0]);
+            return ResManager.loadKDString("只取银行日记账数据", "AbstractCardFormPlugin_13", "tmc-mon-mobile");
         }else {
-            return ResManager.loadKDString("开通了银企则取银企数据，否则取银行日记账数据", "AbstractCardFormPlugin_14", "tmc-mon-mobile", new Object[0]);
+            return ResManager.loadKDString("开通了银企则取银企数据，否则取银行日记账数据", "AbstractCardFormPlugin_14", "tmc-mon-mobile");
         }
     }
 

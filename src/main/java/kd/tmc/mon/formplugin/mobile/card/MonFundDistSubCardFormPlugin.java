@@ -34,7 +34,7 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
         super.afterCreateNewData(e);
         init();
         loadData();
-        ((Label) getControl("titlelabel")).setText(String.format(ResManager.loadKDString("资金分布（%1$s）", "MonFundDistSubCardFormPlugin_0", "tmc-mon-mobile", new Object[0]), amountHandler.getUnitAlias()));
+        ((Label) getControl("titlelabel")).setText(String.format(ResManager.loadKDString("资金分布（%1$s）", "MonFundDistSubCardFormPlugin_0", "tmc-mon-mobile"), amountHandler.getUnitAlias()));
     }
 
     @Override
@@ -68,8 +68,8 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
                 break;
             }
             case "funddisttips":
-                String title = ResManager.loadKDString("资金分布", "MonFundDistSubCardFormPlugin_2", "tmc-mon-mobile", new Object[0]);
-                String msg = ResManager.loadKDString("分析银行存款的分布情况", "MonFundDistSubCardFormPlugin_4", "tmc-mon-mobile", new Object[0]);
+                String title = ResManager.loadKDString("资金分布", "MonFundDistSubCardFormPlugin_2", "tmc-mon-mobile");
+                String msg = ResManager.loadKDString("分析银行存款的分布情况", "MonFundDistSubCardFormPlugin_4", "tmc-mon-mobile");
                 this.showMessage(title, msg);
                 break;
             default:
@@ -157,9 +157,9 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
             BigDecimal fundOfOther = amountHandler.convertByUnit((BigDecimal)resultList.stream().skip(4L).map(PieModel::getValue).reduce(BigDecimal::add).get());
             if ("currency".equals(showRange)) {
                 BigDecimal mainCurrencyFundOfOther = amountHandler.convertByUnit((BigDecimal)resultList.stream().skip(4L).map(PieModel::getValue).reduce(BigDecimal::add).get());
-                tempFundPieItems.add(new PieModel(ResManager.loadKDString("其他", "MonFundDistSubCardFormPlugin_1", "tmc-mon-mobile", new Object[0]), mainCurrencyFundOfOther, fundOfOther, "none"));
+                tempFundPieItems.add(new PieModel(ResManager.loadKDString("其他", "MonFundDistSubCardFormPlugin_1", "tmc-mon-mobile"), mainCurrencyFundOfOther, fundOfOther, "none"));
             } else {
-                tempFundPieItems.add(new PieModel(ResManager.loadKDString("其他", "MonFundDistSubCardFormPlugin_1", "tmc-mon-mobile", new Object[0]), fundOfOther, amountHandler.getCurrency().getString("sign")));
+                tempFundPieItems.add(new PieModel(ResManager.loadKDString("其他", "MonFundDistSubCardFormPlugin_1", "tmc-mon-mobile"), fundOfOther, amountHandler.getCurrency().getString("sign")));
             }
         } else {
             resultList.forEach((e) -> {
@@ -209,7 +209,7 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
     }
 
     private void buildSeries(PieChart pieChart, List<PieModel> fundPieItems) {
-        PieSeries series = pieChart.createPieSeries(ResManager.loadKDString("资金分布", "MonFundDistSubCardFormPlugin_2", "tmc-mon-mobile", new Object[0]));
+        PieSeries series = pieChart.createPieSeries(ResManager.loadKDString("资金分布", "MonFundDistSubCardFormPlugin_2", "tmc-mon-mobile"));
         BigDecimal total = BigDecimal.ZERO;
         ArrayList<Object> data = new ArrayList<>();
 
@@ -231,7 +231,7 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
             Map<String, Object> labelMap = new HashMap(2);
             labelMap.put("show", Boolean.TRUE);
             Map<String, Object> normalMap = new HashMap(2);
-            String percentStr = ResManager.loadKDString("占比", "MonFundDistSubCardFormPlugin_3", "tmc-mon-mobile", new Object[0]);
+            String percentStr = ResManager.loadKDString("占比", "MonFundDistSubCardFormPlugin_3", "tmc-mon-mobile");
             int amtPrecision = amountHandler.getAmtPrecision();
             PieModel maxValueModel = fundPieItems.get(0);
             BigDecimal amount = maxValueModel.getAmount().setScale(amtPrecision, RoundingMode.HALF_DOWN);

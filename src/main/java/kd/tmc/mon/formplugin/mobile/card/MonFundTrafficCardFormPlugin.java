@@ -36,7 +36,7 @@ public class MonFundTrafficCardFormPlugin extends AbstractCardFormPlugin {
         loadData();
 
         ((Label) getControl("titlelabel"))
-                .setText(String.format(ResManager.loadKDString("资金流量（%1$s）","MonFundTrafficCardFormPlugin_0","tmc-mon-mobile",new Object[0]), amountHandler.getUnitAlias()));
+                .setText(String.format(ResManager.loadKDString("资金流量（%1$s）","MonFundTrafficCardFormPlugin_0","tmc-mon-mobile"), amountHandler.getUnitAlias()));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class MonFundTrafficCardFormPlugin extends AbstractCardFormPlugin {
                 new PageShowHelper(this).jumpToFundTrafficPage(getDateRangeStr());
                 break;
             case "fundtraffictips":
-                String title = ResManager.loadKDString("资金流量","MonFundTrafficCardFormPlugin_9","tmc-mon-mobile",new Object[0]);
+                String title = ResManager.loadKDString("资金流量","MonFundTrafficCardFormPlugin_9","tmc-mon-mobile");
                 String msg = getTipsMsgByDataSource();
                 showMessage(title,msg);
                 break;
@@ -87,7 +87,7 @@ public class MonFundTrafficCardFormPlugin extends AbstractCardFormPlugin {
         }
 
         String unitAlias = amountHandler.getUnitAlias();
-        String content = String.format(ResManager.loadKDString("本月收入：%1$s%2$s %n本月支出：%3$s%4$s","MonFundTrafficCardFormPlugin_8","tmc-mon-mobile",new Object[0]), inTotalAmountText, unitAlias, outTotalAmountText, unitAlias);
+        String content = String.format(ResManager.loadKDString("本月收入：%1$s%2$s %n本月支出：%3$s%4$s","MonFundTrafficCardFormPlugin_8","tmc-mon-mobile"), inTotalAmountText, unitAlias, outTotalAmountText, unitAlias);
 
         // 填充模板参数，标题 + 内容
         args.put("title", CardEnum.FUND_TRAFFIC.getCaption());
@@ -154,20 +154,20 @@ public class MonFundTrafficCardFormPlugin extends AbstractCardFormPlugin {
         if (inCount.compareTo(BigDecimal.ZERO) == 0 && inTotal.compareTo(BigDecimal.ZERO) == 0
                 && outCount.compareTo(BigDecimal.ZERO) == 0 && outTotal.compareTo(BigDecimal.ZERO) == 0) {
 
-            ((Label) getControl("inccountlabel")).setText(ResManager.loadKDString("收入","MonFundTrafficCardFormPlugin_1","tmc-mon-mobile",new Object[0]));
+            ((Label) getControl("inccountlabel")).setText(ResManager.loadKDString("收入","MonFundTrafficCardFormPlugin_1","tmc-mon-mobile"));
             ((Label) getControl("incamountlabel")).setText(amountHandler.formatAmount(inTotal));
 
-            ((Label) getControl("expcountlabel")).setText(ResManager.loadKDString("支出","MonFundTrafficCardFormPlugin_2","tmc-mon-mobile",new Object[0]));
+            ((Label) getControl("expcountlabel")).setText(ResManager.loadKDString("支出","MonFundTrafficCardFormPlugin_2","tmc-mon-mobile"));
             ((Label) getControl("expamountlabel")).setText(amountHandler.formatAmount(outTotal));
 
             view.setVisible(Boolean.FALSE, "incexpbarfp");
             return;
         }
 
-        ((Label) getControl("inccountlabel")).setText(String.format(ResManager.loadKDString("收入（%1$s笔）","MonFundTrafficCardFormPlugin_10","tmc-mon-mobile",new Object[0]), inCount));
+        ((Label) getControl("inccountlabel")).setText(String.format(ResManager.loadKDString("收入（%1$s笔）","MonFundTrafficCardFormPlugin_10","tmc-mon-mobile"), inCount));
         ((Label) getControl("incamountlabel")).setText(amountHandler.formatAmount(inTotal));
 
-        ((Label) getControl("expcountlabel")).setText(String.format(ResManager.loadKDString("支出（%1$s笔）","MonFundTrafficCardFormPlugin_11","tmc-mon-mobile",new Object[0]), outCount));
+        ((Label) getControl("expcountlabel")).setText(String.format(ResManager.loadKDString("支出（%1$s笔）","MonFundTrafficCardFormPlugin_11","tmc-mon-mobile"), outCount));
         ((Label) getControl("expamountlabel")).setText(amountHandler.formatAmount(outTotal));
 
         BigDecimal totalAmt = inTotal.add(outTotal);

@@ -86,8 +86,8 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
                 break;
             }
             case RANK_TIPS:
-                String title = ResManager.loadKDString("资金流量排行", "MonIncExprRankCardFormPlugin_7", "tmc-mon-mobile", new Object[0]);
-                String msg = ResManager.loadKDString("取银行日记账数据，按金额+日期从大到小排列", "MonIncExprRankCardFormPlugin_8", "tmc-mon-mobile", new Object[0]);
+                String title = ResManager.loadKDString("资金流量排行", "MonIncExprRankCardFormPlugin_7", "tmc-mon-mobile");
+                String msg = ResManager.loadKDString("取银行日记账数据，按金额+日期从大到小排列", "MonIncExprRankCardFormPlugin_8", "tmc-mon-mobile");
                 showMessage(title, msg);
                 break;
             case KEY_LINK_TO_SUM: {
@@ -119,7 +119,7 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
             amountText = amountHandler.formatAmount(BigDecimal.ZERO);
         }
         String content = String.format(
-                ResManager.loadKDString("日期：%1$s %n用途：%2$s %n流出金额：%3$s%4$s", "MonIncExprRankCardFormPlugin_6", "tmc-mon-mobile", new Object[0]),
+                ResManager.loadKDString("日期：%1$s %n用途：%2$s %n流出金额：%3$s%4$s", "MonIncExprRankCardFormPlugin_6", "tmc-mon-mobile"),
                 bookDateText, nameText, amountText, amountHandler.getUnitAlias());
         args.put("title", CardEnum.FUND_INC_EXP_RANK.getCaption());
         args.put("content", content);
@@ -145,7 +145,7 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
         getModel().setValue("rankradiovalue", "outrank");
 
         ((Label) getControl("titlelabel")).setText(String.format(
-                ResManager.loadKDString("资金流量排行（%1$s）", "MonIncExprRankCardFormPlugin_0", "tmc-mon-mobile", new Object[0]),
+                ResManager.loadKDString("资金流量排行（%1$s）", "MonIncExprRankCardFormPlugin_0", "tmc-mon-mobile"),
                 amountHandler.getUnitAlias()));
 
         if (isSharePage()) {
@@ -251,7 +251,7 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
                 }
             }
             if (StringUtils.isEmpty(name)) {
-                name = ResManager.loadKDString("未标明用途", "MonIncExprRankCardFormPlugin_3", "tmc-mon-mobile", new Object[0]);
+                name = ResManager.loadKDString("未标明用途", "MonIncExprRankCardFormPlugin_3", "tmc-mon-mobile");
             }
             this.getPageCache().put("bookDateText", bookDate);
             this.getPageCache().put("amountText", amount);
@@ -268,7 +268,7 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
             ((Label) getControl("amountlabel" + i)).setText(
                     amountHandler.formatAmount(bj.getString("currency.sign"), bj.getInt("currency.amtprecision"), bj.getBigDecimal(amountField)));
             ((Label) getControl("outorglabel" + i)).setText(String.format(
-                    ResManager.loadKDString("组织：%1$s", "MonIncExprRankCardFormPlugin_9", "tmc-mon-mobile", new Object[0]), bj.getString("orgName")));
+                    ResManager.loadKDString("组织：%1$s", "MonIncExprRankCardFormPlugin_9", "tmc-mon-mobile"), bj.getString("orgName")));
 
             model.setValue("idtext" + i, bj.getLong("id"));
             model.setValue("entityname" + i, bj.get("entityname"));
@@ -277,13 +277,13 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
             for (DynamicObject e : entries) {
                 if (e.getLong("billid") == bj.getLong("id") && StringUtils.isNotEmpty(e.getString("e_fundflowitem.name"))) {
                     ((Label) getControl("uselabel" + i)).setText(String.format(ResManager.loadKDString("用途：%1$s",
-                            "MonIncExprRankCardFormPlugin_10", "tmc-mon-mobile", new Object[0]), e.getString("e_fundflowitem.name")));
+                            "MonIncExprRankCardFormPlugin_10", "tmc-mon-mobile"), e.getString("e_fundflowitem.name")));
                     setUse = true;
                 }
             }
             if (!setUse) {
                 ((Label) getControl("uselabel" + i)).setText(
-                        ResManager.loadKDString("用途：未标明用途", "MonIncExprRankCardFormPlugin_11", "tmc-mon-mobile", new Object[0]));
+                        ResManager.loadKDString("用途：未标明用途", "MonIncExprRankCardFormPlugin_11", "tmc-mon-mobile"));
             }
             view.setVisible(Boolean.TRUE, new String[] { "rankfp" + i });
         }

@@ -129,7 +129,7 @@ public class OrgViewProcessPlugin extends AbstractMobFormPlugin implements Befor
         if (permOrgsRetainOrgView == null || permOrgsRetainOrgView.isEmpty()) {
             // 该视图下可使用的组织为空，提示信息，组织视图不改变
             getView().showTipNotification(ResManager.loadKDString("您没有该视图下任何组织的权限。",
-                    "OrgViewProcessPlugin_3", "tmc-mon-mobile", new Object[0]));
+                    "OrgViewProcessPlugin_3", "tmc-mon-mobile"));
             if (changeSet.length > 0) {
                 getModel().beginInit();
                 getModel().setValue("orgview", changeSet[0].getOldValue());
@@ -229,13 +229,13 @@ public class OrgViewProcessPlugin extends AbstractMobFormPlugin implements Befor
         DynamicObject orgView = (DynamicObject)this.getModel().getValue("orgview");
         if (orgView == null) {
             showErrorPage(ResManager.loadKDString("您没有任何资金组织视图的权限。",
-                    "OrgViewProcessPlugin_1", "tmc-mon-mobile", new Object[0]));
+                    "OrgViewProcessPlugin_1", "tmc-mon-mobile"));
             return new ArrayList<>(0);
         } else {
             Set<Long> orgList = OrgHelper.getPermOrgs();
             if (orgList.isEmpty()) {
                 showErrorPage(ResManager.loadKDString("您没有任何资金组织的权限。",
-                        "OrgViewProcessPlugin_2", "tmc-mon-mobile", new Object[0]));
+                        "OrgViewProcessPlugin_2", "tmc-mon-mobile"));
                 return new ArrayList<>(0);
             }
             return OrgViewHelper.retainOrgView(orgView.getPkValue(), orgList, top);
