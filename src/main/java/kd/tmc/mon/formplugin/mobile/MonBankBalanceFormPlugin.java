@@ -163,7 +163,7 @@ public class MonBankBalanceFormPlugin extends AbstractBasicFormPlugin {
             return;
         }
         int selectRow = entryGrid.getSelectRows()[0];
-        DynamicObject selectRowDy = (DynamicObject) entryEntity.get(selectRow);
+        DynamicObject selectRowDy = entryEntity.get(selectRow);
 
         DynamicObject bankAccountDy = selectRowDy.getDynamicObject("bankaccount");
         if (bankAccountDy == null) {
@@ -227,7 +227,7 @@ public class MonBankBalanceFormPlugin extends AbstractBasicFormPlugin {
 
         for (int i = 0; i < size; i++) {
             DynamicObject balanceDy = accountBalanceList.get(i);
-            DynamicObject entryDy = (DynamicObject) balanceEntryEntity.get(i);
+            DynamicObject entryDy = balanceEntryEntity.get(i);
             accountNumberData.setValueFast(entryDy, balanceDy.get("bankaccountnumber"));
             bankNameData.setValueFast(entryDy, balanceDy.get("bankname"));
             orgNameData.setValueFast(entryDy, balanceDy.get("orgname"));

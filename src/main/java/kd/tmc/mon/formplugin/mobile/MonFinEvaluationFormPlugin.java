@@ -82,10 +82,10 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
         if ("ACTIONID_DATERANGE".contains(actionId) && closedCallBackEvent.getReturnData() != null) {
-            Label dateSpanLabel = (Label)this.getView().getControl("date_span_panel_label");
+            Label dateSpanLabel = this.getView().getControl("date_span_panel_label");
             String dateRange = (String)closedCallBackEvent.getReturnData();
             this.cacheDateRange(dateRange);
-            DateRange range = (DateRange) SerializationUtils.fromJsonString(dateRange, DateRange.class);
+            DateRange range = SerializationUtils.fromJsonString(dateRange, DateRange.class);
             dateSpanLabel.setText(range.getSpanDesc());
             //加载数据
             this.loadData();
@@ -239,7 +239,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
         model.batchCreateNewEntryRow(MonFinEvaluationFormPlugin.KEY_FIN_EVALUATION_ENTRY_ENTITY, size);
 
         //填充流水实体数据
-        DynamicObjectCollection journalEntryEntity =  (DynamicObjectCollection)model.getEntryEntity(MonFinEvaluationFormPlugin.KEY_FIN_EVALUATION_ENTRY_ENTITY);
+        DynamicObjectCollection journalEntryEntity = model.getEntryEntity(MonFinEvaluationFormPlugin.KEY_FIN_EVALUATION_ENTRY_ENTITY);
 
         DynamicProperty indexData = journalEntryEntity.getDynamicObjectType().getProperty("indexdata");
         DynamicProperty nameData = journalEntryEntity.getDynamicObjectType().getProperty("namedata");
@@ -247,7 +247,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
         DynamicProperty percentData = journalEntryEntity.getDynamicObjectType().getProperty("percentdata");
         for (int i = 0; i < size; i++) {
             Map<String, Object> map = dataList.get(i);
-            DynamicObject entry = (DynamicObject)journalEntryEntity.get(i);
+            DynamicObject entry = journalEntryEntity.get(i);
             indexData.setValueFast(entry, map.get("index"));
             nameData.setValueFast(entry, map.get("name"));
             amountData.setValueFast(entry, map.get("amount"));
@@ -551,7 +551,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
      */
     protected void initDateRangePanel(){
         IDateRange dateRange = getDateRange();
-        Label dateSpanLabel = (Label)this.getView().getControl(CTRL_DATE_SPAN_LABEL);
+        Label dateSpanLabel = this.getView().getControl(CTRL_DATE_SPAN_LABEL);
         dateSpanLabel.setText(dateRange.getSpanDesc());
     }
 
@@ -588,7 +588,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
             }
             this.cacheDateRange(dateRangeJson);
         }
-        return (DateRange) SerializationUtils.fromJsonString(dateRangeJson, DateRange.class);
+        return SerializationUtils.fromJsonString(dateRangeJson, DateRange.class);
     }
 
     /**

@@ -72,7 +72,7 @@ public class MonFundDistSub1MobFormPlugin extends AbstractBasicFormPlugin implem
         int row = evt.getRow();
         IDataModel model = getModel();
         DynamicObjectCollection entryEntity = model.getEntryEntity(KEY_ENTRY);
-        DynamicObject curRow = (DynamicObject) entryEntity.get(row);
+        DynamicObject curRow = entryEntity.get(row);
         String bankTypeName = curRow.getString(KEY_BANK_TYPE_NAME);
         String bankMark = curRow.getString(KEY_BANK_MARK);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();

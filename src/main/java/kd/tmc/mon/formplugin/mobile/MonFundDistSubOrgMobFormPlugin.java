@@ -72,7 +72,7 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
         int row = evt.getRow();
         IDataModel model = getModel();
         DynamicObjectCollection entryEntity = model.getEntryEntity(KEY_ENTRY);
-        DynamicObject curRow = (DynamicObject) entryEntity.get(row);
+        DynamicObject curRow = entryEntity.get(row);
         String orgName = curRow.getString(KEY_ORG_NAME);
         String orgIdStr = curRow.getString(KEY_ORG_ID);
         String bankMark = (String) model.getValue(KEY_HIDDEN_BANKMARK);
@@ -143,7 +143,7 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
             dataLst.add(data);
         }
         dataLst.sort((left,right) -> ((BigDecimal)right.get("amount")).compareTo((BigDecimal)left.get("amount") ));
-        BigDecimal totalPositiveAmount =(BigDecimal)dataLst.stream().map(v-> (BigDecimal)v.get("amount")).filter(v -> v.compareTo(BigDecimal.ZERO) > 0).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal totalPositiveAmount = dataLst.stream().map(v-> (BigDecimal)v.get("amount")).filter(v -> v.compareTo(BigDecimal.ZERO) > 0).reduce(BigDecimal.ZERO, BigDecimal::add);
         IDataModel model = getModel();
         model.deleteEntryData(KEY_ENTRY);
         IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);

@@ -72,7 +72,7 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
 
         String tabKey = (String) this.getView().getFormShowParameter().getCustomParam("tabKey");
         if (tabKey != null) {
-            Tab tab = (Tab) this.getControl("tabap");
+            Tab tab = this.getControl("tabap");
             if (StringUtils.equals("inrank", tabKey)) {
                 tab.activeTab("fundintab");
             } else {
@@ -90,12 +90,12 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
 
         this.addClickListeners(CTRL_DATE_SPAN_PANEL);
 
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         tab.addTabSelectListener(evt -> {
             this.loadData();
         });
 
-        CardEntry cardEntry = (CardEntry) this.getControl(KEY_FUND_RANK_ENTRY_ENTITY);
+        CardEntry cardEntry = this.getControl(KEY_FUND_RANK_ENTRY_ENTITY);
         cardEntry.addRowClickListener(new RowClickEventListener() {
             @Override
             public void entryRowClick(RowClickEvent evt) {
@@ -135,7 +135,7 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
 
         String actionId = closedCallBackEvent.getActionId();
         if (ACTIONID_DATERANGE.contains(actionId) && closedCallBackEvent.getReturnData() != null) {
-            Label dateSpanLabel = (Label) this.getView().getControl(CTRL_DATE_SPAN_LABEL);
+            Label dateSpanLabel = this.getView().getControl(CTRL_DATE_SPAN_LABEL);
             String dateRange = (String) closedCallBackEvent.getReturnData();
             this.cacheDateRange(dateRange);
             DateRange range = SerializationUtils.fromJsonString(dateRange, DateRange.class);
@@ -147,7 +147,7 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
     private boolean init() {
         boolean inited = this.initOrgviewAndOrg();
         if (inited) {
-            Label unitLabel = (Label) this.getControl("unitlabel");
+            Label unitLabel = this.getControl("unitlabel");
             unitLabel.setText(String.format(ResManager.loadKDString("单位：%s", "MonFundRankFormPlugin_1", "tmc-mon-mobile"), amountHandler.getUnitAlias()));
         }
         return inited;
@@ -159,7 +159,7 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
         // 需要查询的字段
         final String amountField;
 
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         String currentTab = tab.getCurrentTab();
         if (StringUtils.equals("fundintab", currentTab)) {
             // 按收入排行
@@ -250,7 +250,7 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
         IDataModel model = this.getModel();
         model.deleteEntryData(KEY_FUND_RANK_ENTRY_ENTITY);
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // 滚动条放在最顶上
         clientViewProxy.invokeControlMethod(KEY_FUND_RANK_ENTRY_ENTITY, "setCardScrollBartoTop", new Object[]{true});
 
@@ -289,14 +289,14 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
     private void loadNoDataFp() {
         this.getView().setVisible(Boolean.TRUE, "filterfp", "pagefp", "defaultpicfp");
         this.getView().setVisible(Boolean.FALSE, "listfp");
-        Label label = (Label) this.getControl("defaultlabel");
+        Label label = this.getControl("defaultlabel");
         label.setText(ResManager.loadKDString("暂无数据", "MonFundRankFormPlugin_5", "tmc-mon-mobile"));
     }
 
     private void loadNoExchangeFp() {
         this.getView().setVisible(Boolean.TRUE, "filterfp", "pagefp", "defaultpicfp");
         this.getView().setVisible(Boolean.FALSE, "listfp");
-        Label label = (Label) this.getControl("defaultlabel");
+        Label label = this.getControl("defaultlabel");
         label.setText(ResManager.loadKDString("请维护汇率", "MonFundRankFormPlugin_6", "tmc-mon-mobile"));
     }
 
@@ -308,7 +308,7 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
 
     protected void initDateRangePanel() {
         IDateRange dateRange = this.getDateRange();
-        Label dateSpanLabel = (Label) this.getView().getControl(CTRL_DATE_SPAN_LABEL);
+        Label dateSpanLabel = this.getView().getControl(CTRL_DATE_SPAN_LABEL);
         dateSpanLabel.setText(dateRange.getSpanDesc());
     }
 

@@ -87,7 +87,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
             qFilters.add(new QFilter("id", QCP.in, accountIds));
         });
 
-        AbstractGrid entryentity = (AbstractGrid)this.getView().getControl("entryentity");
+        AbstractGrid entryentity = this.getView().getControl("entryentity");
         if(entryentity != null){
             entryentity.addRowClickListener(this);
         }
@@ -197,7 +197,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
         String beiFields = "accountbank,currency,debitamount creditamount,creditamount debitamount,bizdate bookdate";
         QFilter beiFilters = (new QFilter("company", QCP.in, orgIds)).and(new QFilter("bizdate", QCP.large_equals, startDate)).and(new QFilter("bizdate", QCP.less_than, endDate)).and(new QFilter("currency", QCP.large_than, 0));
         if (StringUtils.isNotBlank(oppUnit)) {
-            beiFilters.and((QFilter)(new QFilter("oppunit", QCP.like, "%" + oppUnit + "%")).or(new QFilter("oppbanknumber", QCP.like, "%" + oppUnit + "%")));
+            beiFilters.and(new QFilter("oppunit", QCP.like, "%" + oppUnit + "%").or(new QFilter("oppbanknumber", QCP.like, "%" + oppUnit + "%")));
         }
 
         if (StringUtils.isNotBlank(description)) {
@@ -207,7 +207,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
         String casFields = "accountbank,currency,debitamount,creditamount,bookdate";
         QFilter casFilters = (new QFilter("org", QCP.in, orgIds)).and(new QFilter("bookdate", QCP.large_equals, startDate)).and(new QFilter("bookdate", QCP.less_than, endDate)).and(new QFilter("currency", QCP.large_than, 0));
         if (StringUtils.isNotBlank(oppUnit)) {
-            casFilters.and((QFilter)(new QFilter("oppunit", QCP.like, "%" + oppUnit + "%")).or(new QFilter("oppacctnumber", QCP.like, "%" + oppUnit + "%")));
+            casFilters.and(new QFilter("oppunit", QCP.like, "%" + oppUnit + "%").or(new QFilter("oppacctnumber", QCP.like, "%" + oppUnit + "%")));
         }
 
         if (StringUtils.isNotBlank(description)) {
@@ -239,7 +239,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
             Map<String, List<DynamicObject>> journalGroupByDate = (Map)resultList.stream().collect(Collectors.groupingBy((e) -> {
                 return DateUtils.formatString(e.getDate("bookdate"), "yyyy.MM");
             }));
-            ArrayList<TrafficInfo> trafficInfos = new ArrayList();
+            ArrayList<TrafficInfo> trafficInfos = new ArrayList<>();
             Set<Map.Entry<String, List<DynamicObject>>> entries = journalGroupByDate.entrySet();
             Iterator entryIterator = entries.iterator();
 
@@ -248,8 +248,8 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
                     Map.Entry<String, List<DynamicObject>> entry = (Map.Entry)entryIterator.next();
                     int inCount = 0;
                     int outCount = 0;
-                    HashMap inAmountMap = new HashMap();
-                    HashMap outAmountMap = new HashMap();
+                    HashMap inAmountMap = new HashMap<>();
+                    HashMap outAmountMap = new HashMap<>();
                     List<DynamicObject> journals = (List)entry.getValue();
                     Iterator journalIterator = journals.iterator();
 
@@ -336,21 +336,21 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
             IDataModel model = this.getModel();
             model.deleteEntryData("entryentity");
             model.clearNoDataRow();
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod("entryentity", "setCardScrollBartoTop", new Object[]{true});
             model.beginInit();
             model.batchCreateNewEntryRow("entryentity", trafficInfos.size());
             DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
             DataEntityPropertyCollection properties = entryEntity.getDynamicObjectType().getProperties();
-            IDataEntityProperty dateText = (IDataEntityProperty)properties.get("datetext");
-            IDataEntityProperty inCountText = (IDataEntityProperty)properties.get("incounttext");
-            IDataEntityProperty outCountText = (IDataEntityProperty)properties.get("outcounttext");
-            IDataEntityProperty inAmtText = (IDataEntityProperty)properties.get("inamttext");
-            IDataEntityProperty outAmtText = (IDataEntityProperty)properties.get("outamttext");
+            IDataEntityProperty dateText = properties.get("datetext");
+            IDataEntityProperty inCountText = properties.get("incounttext");
+            IDataEntityProperty outCountText = properties.get("outcounttext");
+            IDataEntityProperty inAmtText = properties.get("inamttext");
+            IDataEntityProperty outAmtText = properties.get("outamttext");
 
             for(int i = 0; i < trafficInfos.size(); ++i) {
-                DynamicObject curRow = (DynamicObject)entryEntity.get(i);
-                TrafficInfo trafficInfo = (TrafficInfo)trafficInfos.get(i);
+                DynamicObject curRow = entryEntity.get(i);
+                TrafficInfo trafficInfo = trafficInfos.get(i);
                 dateText.setValueFast(curRow, trafficInfo.dateString);
                 inCountText.setValueFast(curRow, String.format(ResManager.loadKDString("收入(%1$s笔)", "MonFundTrafficMobFormPlugin_16", "tmc-mon-mobile"), trafficInfo.inCount));
                 outCountText.setValueFast(curRow, String.format(ResManager.loadKDString("支出(%1$s笔)", "MonFundTrafficMobFormPlugin_17", "tmc-mon-mobile"), trafficInfo.outCount));
@@ -385,7 +385,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
                 }
 
                 Map<String, String> inMap = Collections.singletonMap("zh_CN", inPercent.multiply(new BigDecimal(100)) + "%");
-                HashMap<String, Object> metaDataMap = new HashMap();
+                HashMap<String, Object> metaDataMap = new HashMap<>();
                 metaDataMap.put("w", inMap);
                 if (BigDecimal.ZERO.compareTo(inPercent) != 0 && BigDecimal.ZERO.compareTo(outPercent) != 0) {
                     view.setVisible(Boolean.TRUE, new String[]{"flex_divide"});
@@ -436,24 +436,24 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
         parameter.getOpenStyle().setInlineStyleCss(inlineStyleCss);
         parameter.setCloseCallBack(new CloseCallBack(this, "ACTIONID_SCREEN"));
         String dateRangeJson = (String)this.getView().getFormShowParameter().getCustomParam("dateRange");
-        DateRange dateRange = StringUtils.isNotBlank(dateRangeJson) ? (DateRange)JSON.parseObject(dateRangeJson, DateRange.class) : DateRangeEnum.TODAY.toDateRange();
-        parameter.setCustomParam("default_screen_condition_parameter", JSON.toJSONString(new ScreenConditionInfo((DateRange)dateRange, (String)null, (String)null, (BigDecimal)null, (BigDecimal)null)));
+        DateRange dateRange = StringUtils.isNotBlank(dateRangeJson) ? JSON.parseObject(dateRangeJson, DateRange.class) : DateRangeEnum.TODAY.toDateRange();
+        parameter.setCustomParam("default_screen_condition_parameter", JSON.toJSONString(new ScreenConditionInfo(dateRange, null, null, null, null)));
         parameter.setCustomParam("screen_condition_parameter", JSON.toJSONString(this.getScreenConditionInfo()));
         this.getView().showForm(parameter);
     }
 
     private ScreenConditionInfo getScreenConditionInfo() {
         String dateRangeJson = (String)this.getView().getFormShowParameter().getCustomParam("dateRange");
-        return StringUtils.isNotBlank(dateRangeJson) ? this.getScreenConditionInfoByDefault((DateRange)JSON.parseObject(dateRangeJson, DateRange.class)) : this.getScreenConditionInfoByDefault(DateRangeEnum.TODAY.toDateRange());
+        return StringUtils.isNotBlank(dateRangeJson) ? this.getScreenConditionInfoByDefault(JSON.parseObject(dateRangeJson, DateRange.class)) : this.getScreenConditionInfoByDefault(DateRangeEnum.TODAY.toDateRange());
     }
 
     private ScreenConditionInfo getScreenConditionInfoByDefault(DateRange defaultDateRange) {
-        String screenConditionJson = (String)this.getPageCache().get("CACHE_SCREEN_CONDITION");
+        String screenConditionJson = this.getPageCache().get("CACHE_SCREEN_CONDITION");
         ScreenConditionInfo screenConditionInfo;
         if (screenConditionJson != null) {
-            screenConditionInfo = (ScreenConditionInfo)JSON.parseObject(screenConditionJson, ScreenConditionInfo.class);
+            screenConditionInfo = JSON.parseObject(screenConditionJson, ScreenConditionInfo.class);
         } else {
-            screenConditionInfo = new ScreenConditionInfo(defaultDateRange != null ? defaultDateRange : DateRangeEnum.TODAY.toDateRange(), (String)null, (String)null, (BigDecimal)null, (BigDecimal)null);
+            screenConditionInfo = new ScreenConditionInfo(defaultDateRange != null ? defaultDateRange : DateRangeEnum.TODAY.toDateRange(), null, null, null, null);
             this.cacheScreenCondition(JSON.toJSONString(screenConditionInfo));
         }
 

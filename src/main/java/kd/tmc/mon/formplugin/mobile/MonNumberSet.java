@@ -33,7 +33,7 @@ public class MonNumberSet extends AbstractFormPlugin {
         if (!pass) {
             e.setCancel(true);
         }
-        Map<String, Object> ret = new HashMap(2);
+        Map<String, Object> ret = new HashMap<>(2);
         ret.put("number", number);
         ret.put("verifyType", verifyType);
         this.getView().returnDataToParent(ret);

@@ -15,7 +15,7 @@ public class MonPageJumpHandler {
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId("mon_number_set");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        Map<String, String> custParam = new HashMap();
+        Map<String, String> custParam = new HashMap<>();
         custParam.put("position", "bottom");
         parameter.getOpenStyle().setCustParam(custParam);
         parameter.setCloseCallBack(new CloseCallBack(formPlugin, "numberSet"));
@@ -29,7 +29,7 @@ public class MonPageJumpHandler {
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId("mon_concentration_setting");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        Map<String, String> custParam = new HashMap();
+        Map<String, String> custParam = new HashMap<>();
         custParam.put("position", "bottom");
         parameter.getOpenStyle().setCustParam(custParam);
         parameter.setCloseCallBack(new CloseCallBack(formPlugin, "concentrationSetting"));
@@ -47,7 +47,7 @@ public class MonPageJumpHandler {
         inlineStyleCss.setWidth("90%");
         inlineStyleCss.setHeight("305px");
         parameter.getOpenStyle().setInlineStyleCss(inlineStyleCss);
-        Map<String, String> custParam = new HashMap();
+        Map<String, String> custParam = new HashMap<>();
         custParam.put("position", "center");
         parameter.getOpenStyle().setCustParam(custParam);
 

@@ -49,7 +49,7 @@ public class MonScreenConditionMobFormPlugin extends AbstractBasicFormPlugin {
         BigDecimal amountStart = screenConditionInfo.getAmountStart();
         BigDecimal amountEnd = screenConditionInfo.getAmountEnd();
         IDataModel model = this.getModel();
-        Label dateSpanLabel = (Label)this.getView().getControl("date_span_panel_label");
+        Label dateSpanLabel = this.getView().getControl("date_span_panel_label");
         dateSpanLabel.setText(dateRange.getSpanDesc());
         model.setValue("oppunit",oppUnit);
         model.setValue("description",description);
@@ -121,7 +121,7 @@ public class MonScreenConditionMobFormPlugin extends AbstractBasicFormPlugin {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
         if(ACTIONID_DATERANGE.contains(actionId) && closedCallBackEvent.getReturnData() != null){
-            Label dateSpanLabel = (Label) this.getView().getControl("date_span_panel_label");
+            Label dateSpanLabel = this.getView().getControl("date_span_panel_label");
             String dateRangeStr = (String) closedCallBackEvent.getReturnData();
             DateRange dateRange = JSON.parseObject(dateRangeStr,DateRange.class);
             dateSpanLabel.setText(dateRange.getSpanDesc());
@@ -170,7 +170,7 @@ public class MonScreenConditionMobFormPlugin extends AbstractBasicFormPlugin {
 
     protected void showMessage(String title, String msg) {
         AbstractFormView view = (AbstractFormView)this.getView();
-        Map<String, Object> map = new HashMap(5);
+        Map<String, Object> map = new HashMap<>(5);
         map.put("confirmType", ConfirmTypes.Default.getValue());
         map.put("button_type", MessageBoxOptions.None.getValue());
         map.put("msg", msg);

@@ -128,7 +128,7 @@ public class MonTrafficStructureDetailFormPlugin extends AbstractMobWithDateMobF
     }
 
     private void registerDataHandler(int showLevel) {
-        MobTable mobtable = (MobTable) getControl("mobtableap");
+        MobTable mobtable = getControl("mobtableap");
         mobtable.addBeforeCreateMobTableColumnsListener(this);
         Set<Long> orgIds = OrgViewHelper.getOrgIds(getView());
         String direction = (String) getModel().getValue("comporadiovalue");

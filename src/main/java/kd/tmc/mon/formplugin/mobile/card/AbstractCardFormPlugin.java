@@ -247,14 +247,14 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
     protected void loadNoDataFp(){
         this.getPageCache().put(CARD_DATA_STATUS, "0");
         this.getModel().setValue(CARD_DATA_STATUS, "0");
-        Label control = (Label)this.getControl(CARD_DEFAULT_TEXT);
+        Label control = this.getControl(CARD_DEFAULT_TEXT);
         control.setText(ResManager.loadKDString("暂无数据", "AbstractCardFormPlugin_7", "tmc-mon-mobile"));
     }
     /** 未维护汇率*/
     protected void loadNoExchangeFp(){
         this.getPageCache().put(CARD_DATA_STATUS, "0");
         this.getModel().setValue(CARD_DATA_STATUS, "0");
-        Label control = (Label)this.getControl(CARD_DEFAULT_TEXT);
+        Label control = this.getControl(CARD_DEFAULT_TEXT);
         control.setText(ResManager.loadKDString("请维护汇率", "AbstractCardFormPlugin_11", "tmc-mon-mobile"));
     }
 
@@ -298,7 +298,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
     }
 
     protected String getTipsMsgByDataSource(){
-        String dataSource = (String) SystemParamHelper.getDataSource();
+        String dataSource = SystemParamHelper.getDataSource();
         if (StringUtils.equals("A", dataSource)) {
             return ResManager.loadKDString("只取银企交易明细", "AbstractCardFormPlugin_12", "tmc-mon-mobile");
         } else if (StringUtils.equals("B", dataSource)){

@@ -85,8 +85,8 @@ public class MonAccountUseCardFormPlugin extends AbstractCardFormPlugin {
     @Override
     protected void dataMap(HashMap<String, Object> args) {
         super.dataMap(args);
-        String amountText = (String) getPageCache().get("amountText");
-        String nameText = (String) getPageCache().get("nameText");
+        String amountText = getPageCache().get("amountText");
+        String nameText = getPageCache().get("nameText");
         String content = String.format("%s：%s%s", nameText, amountText, amountHandler.getUnitAlias());
         args.put("title", CardEnum.FUND_COMPOSITION.getCaption());
         args.put("content", content);
@@ -186,7 +186,7 @@ public class MonAccountUseCardFormPlugin extends AbstractCardFormPlugin {
     }
 
     private void loadPieChart(List<Map<String, Object>> dataList, String title, String radioType) {
-        PieChart pieChart = (PieChart) getControl("piechartap");
+        PieChart pieChart = getControl("piechartap");
         pieChart.clearData();
         pieChart.setShowTitle(true);
         pieChart.setTitlePropValue("text", title);
@@ -226,11 +226,11 @@ public class MonAccountUseCardFormPlugin extends AbstractCardFormPlugin {
         int size = dataList.size();
         for (int i = 0; i < size && i < maxNum; i++) {
             Map<String, Object> dataMap = dataList.get(i);
-            Label userLabel = (Label) getControl("uselabel" + i);
+            Label userLabel = getControl("uselabel" + i);
             if (userLabel != null) {
                 userLabel.setText((String) dataMap.get("name"));
             }
-            Label amountLabel = (Label) getControl("amountlabel" + i);
+            Label amountLabel = getControl("amountlabel" + i);
             if (amountLabel != null) {
                 amountLabel.setText((String) dataMap.get("value"));
             }

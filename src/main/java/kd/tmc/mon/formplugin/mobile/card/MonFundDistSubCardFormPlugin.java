@@ -154,9 +154,9 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
                 e.setValue(amountHandler.convertByUnit(e.getValue()));
                 tempFundPieItems.add(e);
             });
-            BigDecimal fundOfOther = amountHandler.convertByUnit((BigDecimal)resultList.stream().skip(4L).map(PieModel::getValue).reduce(BigDecimal::add).get());
+            BigDecimal fundOfOther = amountHandler.convertByUnit(resultList.stream().skip(4L).map(PieModel::getValue).reduce(BigDecimal::add).get());
             if ("currency".equals(showRange)) {
-                BigDecimal mainCurrencyFundOfOther = amountHandler.convertByUnit((BigDecimal)resultList.stream().skip(4L).map(PieModel::getValue).reduce(BigDecimal::add).get());
+                BigDecimal mainCurrencyFundOfOther = amountHandler.convertByUnit(resultList.stream().skip(4L).map(PieModel::getValue).reduce(BigDecimal::add).get());
                 tempFundPieItems.add(new PieModel(ResManager.loadKDString("其他", "MonFundDistSubCardFormPlugin_1", "tmc-mon-mobile"), mainCurrencyFundOfOther, fundOfOther, "none"));
             } else {
                 tempFundPieItems.add(new PieModel(ResManager.loadKDString("其他", "MonFundDistSubCardFormPlugin_1", "tmc-mon-mobile"), fundOfOther, amountHandler.getCurrency().getString("sign")));
@@ -183,11 +183,11 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
     }
 
     private void drawPieChart(List<PieModel> fundPieItems) {
-        PieChart pieChart = (PieChart)this.getControl("funddistripiechart");
+        PieChart pieChart = this.getControl("funddistripiechart");
         pieChart.clearData();
         pieChart.setShowTooltip(false);
         pieChart.setShowLegend(true);
-        Map<String, Object> legendTextStyle = new HashMap(2);
+        Map<String, Object> legendTextStyle = new HashMap<>(2);
         legendTextStyle.put("fontSize", 12);
         legendTextStyle.put("color", "#666");
         pieChart.setLegendPropValue("orient", "vertical");
@@ -214,7 +214,7 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
         ArrayList<Object> data = new ArrayList<>();
 
         for(int i = 0; i < fundPieItems.size(); ++i) {
-            Map<String, Object> item = new HashMap(2);
+            Map<String, Object> item = new HashMap<>(2);
             PieModel pieModel = fundPieItems.get(i);
             item.put("name", pieModel.getLegendName());
             item.put("value", pieModel.getValue());
@@ -228,9 +228,9 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
 
         series.setPropValue("data", data);
         if (!fundPieItems.isEmpty()) {
-            Map<String, Object> labelMap = new HashMap(2);
+            Map<String, Object> labelMap = new HashMap<>(2);
             labelMap.put("show", Boolean.TRUE);
-            Map<String, Object> normalMap = new HashMap(2);
+            Map<String, Object> normalMap = new HashMap<>(2);
             String percentStr = ResManager.loadKDString("占比", "MonFundDistSubCardFormPlugin_3", "tmc-mon-mobile");
             int amtPrecision = amountHandler.getAmtPrecision();
             PieModel maxValueModel = fundPieItems.get(0);
@@ -242,14 +242,14 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
 
             normalMap.put("formatter", String.format("[`{a|%s%s}`,'{b|%s:%s%%}'].join('\\n')", maxValueModel.getCurrencySign(), amount, percentStr, percent));
             normalMap.put("position", "center");
-            Map<String, Object> aMap = new HashMap(3);
+            Map<String, Object> aMap = new HashMap<>(3);
             aMap.put("fontSize", "12");
             aMap.put("lineHeight", "24");
             aMap.put("color", "#212121");
-            Map<String, Object> bMap = new HashMap(2);
+            Map<String, Object> bMap = new HashMap<>(2);
             bMap.put("fontSize", "12");
             bMap.put("color", "#212121");
-            Map<String, Object> richMap = new HashMap(2);
+            Map<String, Object> richMap = new HashMap<>(2);
             richMap.put("a", aMap);
             richMap.put("b", bMap);
             normalMap.put("rich", richMap);
@@ -292,12 +292,12 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
     }
 
     private void refreshClickedBtn(String key) {
-        HashMap<Object, Object> borderStyle2 = new HashMap(4);
+        HashMap<Object, Object> borderStyle2 = new HashMap<>(4);
         borderStyle2.put("t", "0px");
         borderStyle2.put("r", "0px");
         borderStyle2.put("b", "0px");
         borderStyle2.put("l", "0px");
-        HashMap<String, Object> cssOfClickedBtn = new HashMap(3);
+        HashMap<String, Object> cssOfClickedBtn = new HashMap<>(3);
         cssOfClickedBtn.put("bc", "#3F82FF");
         cssOfClickedBtn.put("fc", "#ffffff");
         cssOfClickedBtn.put("s", Collections.singletonMap("b", borderStyle2));
@@ -305,12 +305,12 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
     }
 
     private void refreshNotClickedBtn(String key) {
-        HashMap<Object, Object> borderStyle1 = new HashMap(4);
+        HashMap<Object, Object> borderStyle1 = new HashMap<>(4);
         borderStyle1.put("t", "0.5px_solid_#CCCCCC");
         borderStyle1.put("r", "0.5px_solid_#CCCCCC");
         borderStyle1.put("b", "0.5px_solid_#CCCCCC");
         borderStyle1.put("l", "0.5px_solid_#CCCCCC");
-        HashMap<String, Object> cssOfNoClickedBtn = new HashMap(3);
+        HashMap<String, Object> cssOfNoClickedBtn = new HashMap<>(3);
         cssOfNoClickedBtn.put("bc", "#ffffff");
         cssOfNoClickedBtn.put("fc", "#666666");
         cssOfNoClickedBtn.put("s", Collections.singletonMap("b", borderStyle1));

@@ -112,9 +112,9 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
     @Override
     protected void dataMap(HashMap<String, Object> args) {
         super.dataMap(args);
-        String bookDateText = (String) getPageCache().get("bookDateText");
-        String nameText = (String) getPageCache().get("nameText");
-        String amountText = (String) getPageCache().get("amountText");
+        String bookDateText = getPageCache().get("bookDateText");
+        String nameText = getPageCache().get("nameText");
+        String amountText = getPageCache().get("amountText");
         if (StringUtils.isEmpty(amountText)) {
             amountText = amountHandler.formatAmount(BigDecimal.ZERO);
         }
