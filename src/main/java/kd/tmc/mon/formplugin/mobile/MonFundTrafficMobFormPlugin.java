@@ -10,7 +10,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -191,11 +190,9 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
         Date endDate = DateUtils.getNextDay(dateRange.getEndDate(), 1);
         Set<Long> orgIds = this.getOrgIds();
         DynamicObjectCollection acctRefs = (DynamicObjectCollection)model.getValue("bankaccountf7");
-        List<DynamicObject> accountBanks = (List)acctRefs.stream().map((v) -> {
-            return (DynamicObject)v.getDynamicObject("fbasedataid");
-        }).collect(Collectors.toList());
+        List<DynamicObject> accountBanks = acctRefs.stream().map(v -> v.getDynamicObject("fbasedataid")).collect(Collectors.toList());
         String beiFields = "accountbank,currency,debitamount creditamount,creditamount debitamount,bizdate bookdate";
-        QFilter beiFilters = (new QFilter("company", QCP.in, orgIds)).and(new QFilter("bizdate", QCP.large_equals, startDate)).and(new QFilter("bizdate", QCP.less_than, endDate)).and(new QFilter("currency", QCP.large_than, 0));
+        QFilter beiFilters = new QFilter("company", QCP.in, orgIds).and(new QFilter("bizdate", QCP.large_equals, startDate)).and(new QFilter("bizdate", QCP.less_than, endDate)).and(new QFilter("currency", QCP.large_than, 0));
         if (StringUtils.isNotBlank(oppUnit)) {
             beiFilters.and(new QFilter("oppunit", QCP.like, "%" + oppUnit + "%").or(new QFilter("oppbanknumber", QCP.like, "%" + oppUnit + "%")));
         }
@@ -205,7 +202,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
         }
 
         String casFields = "accountbank,currency,debitamount,creditamount,bookdate";
-        QFilter casFilters = (new QFilter("org", QCP.in, orgIds)).and(new QFilter("bookdate", QCP.large_equals, startDate)).and(new QFilter("bookdate", QCP.less_than, endDate)).and(new QFilter("currency", QCP.large_than, 0));
+        QFilter casFilters = new QFilter("org", QCP.in, orgIds).and(new QFilter("bookdate", QCP.large_equals, startDate)).and(new QFilter("bookdate", QCP.less_than, endDate)).and(new QFilter("currency", QCP.large_than, 0));
         if (StringUtils.isNotBlank(oppUnit)) {
             casFilters.and(new QFilter("oppunit", QCP.like, "%" + oppUnit + "%").or(new QFilter("oppacctnumber", QCP.like, "%" + oppUnit + "%")));
         }
@@ -217,7 +214,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
         List<DynamicObject> tradeDetails = FundFlowHelper.getTradeDetails(accountBanks, casFields, beiFields, casFilters.toArray(), beiFilters.toArray());
         List<DynamicObject> resultList = tradeDetails;
         if (!CollectionUtils.isEmpty(tradeDetails)) {
-            resultList = (List)tradeDetails.stream().filter((detail) -> {
+            resultList = tradeDetails.stream().filter(detail -> {
                 BigDecimal creditAmount = detail.getBigDecimal("creditamount");
                 BigDecimal debitAmount = detail.getBigDecimal("debitamount");
                 BigDecimal sum = BigDecimal.ZERO;
@@ -236,73 +233,59 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
             log.info("tmc-mb: 没有查到数据");
             this.loadNoDataFp();
         } else {
-            Map<String, List<DynamicObject>> journalGroupByDate = (Map)resultList.stream().collect(Collectors.groupingBy((e) -> {
-                return DateUtils.formatString(e.getDate("bookdate"), "yyyy.MM");
-            }));
+            Map<String, List<DynamicObject>> journalGroupByDate = resultList.stream().collect(Collectors.groupingBy(e -> DateUtils.formatString(e.getDate("bookdate"), "yyyy.MM")));
             ArrayList<TrafficInfo> trafficInfos = new ArrayList<>();
-            Set<Map.Entry<String, List<DynamicObject>>> entries = journalGroupByDate.entrySet();
-            Iterator entryIterator = entries.iterator();
-
-            while(true) {
-                while(entryIterator.hasNext()) {
-                    Map.Entry<String, List<DynamicObject>> entry = (Map.Entry)entryIterator.next();
-                    int inCount = 0;
-                    int outCount = 0;
-                    HashMap inAmountMap = new HashMap<>();
-                    HashMap outAmountMap = new HashMap<>();
-                    List<DynamicObject> journals = (List)entry.getValue();
-                    Iterator journalIterator = journals.iterator();
-
-                    while(journalIterator.hasNext()) {
-                        DynamicObject journal = (DynamicObject)journalIterator.next();
-                        Long currencyId = journal.getLong("currency");
-                        BigDecimal debitAmount = journal.getBigDecimal("debitamount");
-                        BigDecimal creditAmount;
-                        if (debitAmount != null && debitAmount.compareTo(BigDecimal.ZERO) > 0) {
-                            ++inCount;
-                            if (inAmountMap.containsKey(currencyId)) {
-                                creditAmount = (BigDecimal)inAmountMap.get(currencyId);
-                                inAmountMap.put(currencyId, creditAmount.add(debitAmount));
-                            } else {
-                                inAmountMap.put(currencyId, debitAmount);
-                            }
-                        }
-
-                        creditAmount = journal.getBigDecimal("creditamount");
-                        if (creditAmount != null && creditAmount.compareTo(BigDecimal.ZERO) > 0) {
-                            ++outCount;
-                            if (outAmountMap.containsKey(currencyId)) {
-                                BigDecimal oringinal = (BigDecimal)outAmountMap.get(currencyId);
-                                outAmountMap.put(currencyId, oringinal.add(creditAmount));
-                            } else {
-                                outAmountMap.put(currencyId, creditAmount);
-                            }
+            for (Map.Entry<String, List<DynamicObject>> entry : journalGroupByDate.entrySet()) {
+                int inCount = 0;
+                int outCount = 0;
+                Map<Long, BigDecimal> inAmountMap = new HashMap<>();
+                Map<Long, BigDecimal> outAmountMap = new HashMap<>();
+                for (DynamicObject journal : entry.getValue()) {
+                    Long currencyId = journal.getLong("currency");
+                    BigDecimal debitAmount = journal.getBigDecimal("debitamount");
+                    if (debitAmount != null && debitAmount.compareTo(BigDecimal.ZERO) > 0) {
+                        ++inCount;
+                        if (inAmountMap.containsKey(currencyId)) {
+                            BigDecimal original = inAmountMap.get(currencyId);
+                            inAmountMap.put(currencyId, original.add(debitAmount));
+                        } else {
+                            inAmountMap.put(currencyId, debitAmount);
                         }
                     }
 
-                    BigDecimal inAmount;
-                    BigDecimal outAmount;
-                    try {
-                        inAmount = FundFlowHelper.diffCurrencyToMainCurrency(inAmountMap, this.amountHandler);
-                        outAmount = FundFlowHelper.diffCurrencyToMainCurrency(outAmountMap, this.amountHandler);
-                    } catch (MONException ex) {
-                        log.info("tmc-mb: 汇率异常:" + ex.getMessage());
-                        this.loadNoExchangeFp();
-                        if (MONErrorCodeBox.NO_EXCHANGE_RATE.match(ex)) {
-                            this.showExchangeRateException((List)ex.getArgs()[0]);
-                            return;
+                    BigDecimal creditAmount = journal.getBigDecimal("creditamount");
+                    if (creditAmount != null && creditAmount.compareTo(BigDecimal.ZERO) > 0) {
+                        ++outCount;
+                        if (outAmountMap.containsKey(currencyId)) {
+                            BigDecimal original = outAmountMap.get(currencyId);
+                            outAmountMap.put(currencyId, original.add(creditAmount));
+                        } else {
+                            outAmountMap.put(currencyId, creditAmount);
                         }
-
-                        throw ex;
                     }
-
-                    trafficInfos.add(new TrafficInfo(entry.getKey(), inCount, outCount, inAmount, outAmount));
                 }
 
-                trafficInfos.sort(new MonFundTrafficMobFormPlugin.DateComparator());
-                this.showDate(trafficInfos);
-                break;
+                BigDecimal inAmount;
+                BigDecimal outAmount;
+                try {
+                    inAmount = FundFlowHelper.diffCurrencyToMainCurrency(inAmountMap, this.amountHandler);
+                    outAmount = FundFlowHelper.diffCurrencyToMainCurrency(outAmountMap, this.amountHandler);
+                } catch (MONException ex) {
+                    log.info("tmc-mb: 汇率异常:" + ex.getMessage());
+                    this.loadNoExchangeFp();
+                    if (MONErrorCodeBox.NO_EXCHANGE_RATE.match(ex)) {
+                        this.showExchangeRateException((List)ex.getArgs()[0]);
+                        return;
+                    }
+
+                    throw ex;
+                }
+
+                trafficInfos.add(new TrafficInfo(entry.getKey(), inCount, outCount, inAmount, outAmount));
             }
+
+            trafficInfos.sort(new DateComparator());
+            this.showDate(trafficInfos);
         }
 
     }
