@@ -42,7 +42,7 @@ public class MonEvaluationFormPlugin extends AbstractBasicFormPlugin {
     private static final String CTRL_DATE_SPAN_LABEL = "date_span_panel_label";
 
     //日期范围暂存Key
-    private static final String CACHE_DATE_RANGE = "CACHE_DATE_RANGE_" + 0;
+    private static final String CACHE_DATE_RANGE = "CACHE_DATE_RANGE_0";
 
     //分录标识
     private static final String KEY_EVALUATION_ENTRY_ENTITY = "evaluationentry";

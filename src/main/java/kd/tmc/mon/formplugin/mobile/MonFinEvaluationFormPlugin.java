@@ -72,7 +72,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
     public void click(EventObject evt) {
         super.click(evt);
         String key = ((Control)evt.getSource()).getKey();
-        if ("date_range_panel".contains(key)) {
+        if (CTRL_DATE_SPAN_PANEL.contains(key)) {
             this.showDateSpanSelectModalPage();
         }
 
@@ -81,8 +81,8 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
-        if ("ACTIONID_DATERANGE".contains(actionId) && closedCallBackEvent.getReturnData() != null) {
-            Label dateSpanLabel = this.getView().getControl("date_span_panel_label");
+        if (ACTIONID_DATERANGE.contains(actionId) && closedCallBackEvent.getReturnData() != null) {
+            Label dateSpanLabel = this.getView().getControl(CTRL_DATE_SPAN_LABEL);
             String dateRange = (String)closedCallBackEvent.getReturnData();
             this.cacheDateRange(dateRange);
             DateRange range = SerializationUtils.fromJsonString(dateRange, DateRange.class);
@@ -228,18 +228,18 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
         }
 
         IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
-        clientViewProxy.invokeControlMethod(MonFinEvaluationFormPlugin.KEY_FIN_EVALUATION_ENTRY_ENTITY, "setCardScrollBartoTop", new Object[]{true});
+        clientViewProxy.invokeControlMethod(KEY_FIN_EVALUATION_ENTRY_ENTITY, "setCardScrollBartoTop", new Object[]{true});
 
         IDataModel model = this.getModel();
-        model.deleteEntryData(MonFinEvaluationFormPlugin.KEY_FIN_EVALUATION_ENTRY_ENTITY);
+        model.deleteEntryData(KEY_FIN_EVALUATION_ENTRY_ENTITY);
         model.beginInit();
 
         //创建流水实体行数据
         int size = dataList.size();
-        model.batchCreateNewEntryRow(MonFinEvaluationFormPlugin.KEY_FIN_EVALUATION_ENTRY_ENTITY, size);
+        model.batchCreateNewEntryRow(KEY_FIN_EVALUATION_ENTRY_ENTITY, size);
 
         //填充流水实体数据
-        DynamicObjectCollection journalEntryEntity = model.getEntryEntity(MonFinEvaluationFormPlugin.KEY_FIN_EVALUATION_ENTRY_ENTITY);
+        DynamicObjectCollection journalEntryEntity = model.getEntryEntity(KEY_FIN_EVALUATION_ENTRY_ENTITY);
 
         DynamicProperty indexData = journalEntryEntity.getDynamicObjectType().getProperty("indexdata");
         DynamicProperty nameData = journalEntryEntity.getDynamicObjectType().getProperty("namedata");
@@ -254,7 +254,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
             percentData.setValueFast(entry, map.get("percent"));
         }
         model.endInit();
-        this.getView().updateView(MonFinEvaluationFormPlugin.KEY_FIN_EVALUATION_ENTRY_ENTITY);
+        this.getView().updateView(KEY_FIN_EVALUATION_ENTRY_ENTITY);
     }
 
 

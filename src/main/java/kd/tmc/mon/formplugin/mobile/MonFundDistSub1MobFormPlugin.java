@@ -1,6 +1,7 @@
 package kd.tmc.mon.formplugin.mobile;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EventObject;
@@ -161,7 +162,7 @@ public class MonFundDistSub1MobFormPlugin extends AbstractBasicFormPlugin implem
             // 存在正数余额资金
             BigDecimal totalPositiveAmt = positiveFund.stream().map(listItem -> listItem.amount).reduce(BigDecimal::add).get();
             BigDecimal oneHundred = new BigDecimal(100);
-            positiveFund.forEach(listItem -> listItem.setPercent(listItem.amount.multiply(oneHundred).divide(totalPositiveAmt,2,4).toPlainString()+"%"));
+            positiveFund.forEach(listItem -> listItem.setPercent(listItem.amount.multiply(oneHundred).divide(totalPositiveAmt,2,RoundingMode.HALF_UP).toPlainString()+"%"));
         }
         List<ListItem> negativeFund = sortedFund.stream().filter(listItem -> BigDecimal.ZERO.compareTo(listItem.amount)>=0).collect(Collectors.toList());
         negativeFund.forEach( listItem ->listItem.setPercent("0.00%"));

@@ -164,9 +164,9 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
                 percent = amount.multiply(new BigDecimal("100")).divide(totalPositiveAmount,2, RoundingMode.HALF_UP);
                 percentStr = percent+"%";
             }
-            entry.set(MonFundDistSubOrgMobFormPlugin.KEY_PERCENT,percentStr);
+            entry.set(KEY_PERCENT,percentStr);
             BigDecimal displayAmount = (BigDecimal)data.get("displayAmount");
-            entry.set(MonFundDistSubOrgMobFormPlugin.KEY_AMOUNT,amountHandler.formatAmount((String) data.get("sign"), (Integer) data.get("amtprecision"),displayAmount ));
+            entry.set(KEY_AMOUNT,amountHandler.formatAmount((String) data.get("sign"), (Integer) data.get("amtprecision"),displayAmount ));
             entry.set("accountnum",String.valueOf(data.get("accountnum")));
         }
         model.endInit();

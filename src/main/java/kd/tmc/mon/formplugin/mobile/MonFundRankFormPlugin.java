@@ -49,7 +49,7 @@ public class MonFundRankFormPlugin extends AbstractBasicFormPlugin {
     private final static String CTRL_DATE_SPAN_PANEL = "date_range_panel";
     private final static String CTRL_DATE_SPAN_LABEL = "date_span_panel_label";
 
-    private static final String CACHE_DATE_RANGE = "CACHE_DATE_RANGE_" + 0;
+    private static final String CACHE_DATE_RANGE = "CACHE_DATE_RANGE_0";
 
     private static final String KEY_FUND_RANK_ENTRY_ENTITY = "fundrankentry";
 

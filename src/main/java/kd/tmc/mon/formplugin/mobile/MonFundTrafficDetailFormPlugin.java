@@ -66,7 +66,7 @@ public class MonFundTrafficDetailFormPlugin extends AbstractBasicFormPlugin impl
         IDataModel model = this.getModel();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String accountBankIds = (String) formShowParameter.getCustomParam("accountBankIds");
-        String screenConditionJson = (String) this.getView().getFormShowParameter().getCustomParam("screen_condition_parameter");
+        String screenConditionJson = (String) this.getView().getFormShowParameter().getCustomParam(ScreenConditionInfo.SCREEN_CONDITION_PARAMETER);
         ScreenConditionInfo screenConditionInfo = JSON.parseObject(screenConditionJson,
                 ScreenConditionInfo.class);
         DateRange dateRange = screenConditionInfo.getDateRange();

@@ -86,7 +86,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
             qFilters.add(new QFilter("id", QCP.in, accountIds));
         });
 
-        AbstractGrid entryentity = this.getView().getControl("entryentity");
+        AbstractGrid entryentity = this.getView().getControl(KEY_ENTRY);
         if(entryentity != null){
             entryentity.addRowClickListener(this);
         }
@@ -125,7 +125,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
 
     public void entryRowClick(RowClickEvent evt) {
 
-        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_ENTRY);
         if (entryEntity != null && !entryEntity.isEmpty()){
             int row = evt.getRow();
             DynamicObject curRow = entryEntity.get(row);
@@ -291,19 +291,19 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
     }
 
     private void loadDataFp() {
-        this.getView().setVisible(Boolean.TRUE, new String[]{"mainfp"});
-        this.getView().setVisible(Boolean.FALSE, new String[]{"defaultpicturefp"});
+        this.getView().setVisible(Boolean.TRUE, new String[]{KEY_MAINFP});
+        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_DEFAULTFP});
     }
 
     private void loadNoDataFp() {
-        this.getView().setVisible(Boolean.FALSE, new String[]{"mainfp"});
-        this.getView().setVisible(Boolean.TRUE, new String[]{"defaultpicturefp"});
+        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_MAINFP});
+        this.getView().setVisible(Boolean.TRUE, new String[]{KEY_DEFAULTFP});
         ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("暂无数据", "MonFundTrafficMobFormPlugin_12", "tmc-mon-mobile"));
     }
 
     private void loadNoExchangeFp() {
-        this.getView().setVisible(Boolean.FALSE, new String[]{"mainfp"});
-        this.getView().setVisible(Boolean.TRUE, new String[]{"defaultpicturefp"});
+        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_MAINFP});
+        this.getView().setVisible(Boolean.TRUE, new String[]{KEY_DEFAULTFP});
         ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("请维护汇率", "MonFundTrafficMobFormPlugin_13", "tmc-mon-mobile"));
     }
 
@@ -317,13 +317,13 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
             int totalInCount = 0;
             int totalOutCount = 0;
             IDataModel model = this.getModel();
-            model.deleteEntryData("entryentity");
+            model.deleteEntryData(KEY_ENTRY);
             model.clearNoDataRow();
             IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
-            clientViewProxy.invokeControlMethod("entryentity", "setCardScrollBartoTop", new Object[]{true});
+            clientViewProxy.invokeControlMethod(KEY_ENTRY, "setCardScrollBartoTop", new Object[]{true});
             model.beginInit();
-            model.batchCreateNewEntryRow("entryentity", trafficInfos.size());
-            DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
+            model.batchCreateNewEntryRow(KEY_ENTRY, trafficInfos.size());
+            DynamicObjectCollection entryEntity = model.getEntryEntity(KEY_ENTRY);
             DataEntityPropertyCollection properties = entryEntity.getDynamicObjectType().getProperties();
             IDataEntityProperty dateText = properties.get("datetext");
             IDataEntityProperty inCountText = properties.get("incounttext");
@@ -346,7 +346,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
             }
 
             model.endInit();
-            view.updateView("entryentity");
+            view.updateView(KEY_ENTRY);
             ((Label)this.getControl("inccountlabel")).setText(String.format(ResManager.loadKDString("收入(%1$s)", "MonFundTrafficMobFormPlugin_10", "tmc-mon-mobile"), this.amountHandler.getUnitAlias()));
             ((Label)this.getControl("incamountlabel")).setText(this.amountHandler.formatAmount(totalInAmount));
             ((Label)this.getControl("expcountlabel")).setText(String.format(ResManager.loadKDString("支出(%1$s)", "MonFundTrafficMobFormPlugin_11", "tmc-mon-mobile"), this.amountHandler.getUnitAlias()));
@@ -420,8 +420,8 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
         parameter.setCloseCallBack(new CloseCallBack(this, "ACTIONID_SCREEN"));
         String dateRangeJson = (String)this.getView().getFormShowParameter().getCustomParam("dateRange");
         DateRange dateRange = StringUtils.isNotBlank(dateRangeJson) ? JSON.parseObject(dateRangeJson, DateRange.class) : DateRangeEnum.TODAY.toDateRange();
-        parameter.setCustomParam("default_screen_condition_parameter", JSON.toJSONString(new ScreenConditionInfo(dateRange, null, null, null, null)));
-        parameter.setCustomParam("screen_condition_parameter", JSON.toJSONString(this.getScreenConditionInfo()));
+        parameter.setCustomParam(ScreenConditionInfo.DEFAULT_SCREEN_CONDITION_PARAMETER, JSON.toJSONString(new ScreenConditionInfo(dateRange, null, null, null, null)));
+        parameter.setCustomParam(ScreenConditionInfo.SCREEN_CONDITION_PARAMETER, JSON.toJSONString(this.getScreenConditionInfo()));
         this.getView().showForm(parameter);
     }
 

@@ -64,20 +64,20 @@ public class MonScreenConditionMobFormPlugin extends AbstractBasicFormPlugin {
             String oppUnit = (String) this.getModel().getValue("oppunit");
             ScreenConditionInfo screenConditionInfo = this.getScreenConditionInfo();
             screenConditionInfo.setOppUnit(oppUnit);
-            this.getPageCache().put("CACHE_SCREEN_CONDITION", JSON.toJSONString(screenConditionInfo));
+            this.getPageCache().put(CACHE_SCREEN_CONDITION, JSON.toJSONString(screenConditionInfo));
         }else if("description".equals(propName)){
             String description = (String) this.getModel().getValue("description");
             ScreenConditionInfo screenConditionInfo = this.getScreenConditionInfo();
             screenConditionInfo.setDescription(description);
-            this.getPageCache().put("CACHE_SCREEN_CONDITION", JSON.toJSONString(screenConditionInfo));
+            this.getPageCache().put(CACHE_SCREEN_CONDITION, JSON.toJSONString(screenConditionInfo));
         }else if("amountstart".equals(propName)){
             ScreenConditionInfo screenConditionInfo = this.getScreenConditionInfo();
             screenConditionInfo.setAmountStart((BigDecimal)this.getModel().getValue("amountstart"));
-            this.getPageCache().put("CACHE_SCREEN_CONDITION", JSON.toJSONString(screenConditionInfo));
+            this.getPageCache().put(CACHE_SCREEN_CONDITION, JSON.toJSONString(screenConditionInfo));
         }else if("amountend".equals(propName)){
             ScreenConditionInfo screenConditionInfo = this.getScreenConditionInfo();
             screenConditionInfo.setAmountEnd((BigDecimal) this.getModel().getValue("amountend"));
-            this.getPageCache().put("CACHE_SCREEN_CONDITION", JSON.toJSONString(screenConditionInfo));
+            this.getPageCache().put(CACHE_SCREEN_CONDITION, JSON.toJSONString(screenConditionInfo));
         }
     }
 
@@ -157,9 +157,9 @@ public class MonScreenConditionMobFormPlugin extends AbstractBasicFormPlugin {
     private ScreenConditionInfo getDefaultScreenConditionInfo(boolean isReset){
         String screenConditionJson = null;
         if(isReset){
-            screenConditionJson = (String) this.getView().getFormShowParameter().getCustomParam("default_screen_condition_parameter");
+            screenConditionJson = (String) this.getView().getFormShowParameter().getCustomParam(ScreenConditionInfo.DEFAULT_SCREEN_CONDITION_PARAMETER);
         }else{
-            screenConditionJson = (String) this.getView().getFormShowParameter().getCustomParam("screen_condition_parameter");
+            screenConditionJson = (String) this.getView().getFormShowParameter().getCustomParam(ScreenConditionInfo.SCREEN_CONDITION_PARAMETER);
         }
 
         if(screenConditionJson == null)

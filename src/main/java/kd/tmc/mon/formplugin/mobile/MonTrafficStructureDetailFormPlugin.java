@@ -1,6 +1,7 @@
 package kd.tmc.mon.formplugin.mobile;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -360,7 +361,7 @@ public class MonTrafficStructureDetailFormPlugin extends AbstractMobWithDateMobF
                         continue;
                     }
                     // 计算公式  = (itemAmount(本期金额) - item4RatioAmount(上期金额)) * 100 / item4RatioAmount(上期金额)
-                    item.ratio = item.amount.subtract(item4Ratio.amount).multiply(new BigDecimal(100)).divide(item4Ratio.amount, 2, 4);
+                    item.ratio = item.amount.subtract(item4Ratio.amount).multiply(new BigDecimal(100)).divide(item4Ratio.amount, 2, RoundingMode.HALF_UP);
                 }
             }
 

@@ -106,7 +106,7 @@ public class MonAccountUseCardFormPlugin extends AbstractCardFormPlugin {
     }
 
     private void init() {
-        ((Label) getControl("titlelabel")).setText(String.format(ResManager.loadKDString("银行存款账户分布（%s）", "MonAccountUseCardFormPlugin_0", "tmc-mon-mobile"), amountHandler.getUnitAlias()));
+        ((Label) getControl(TITLE_LABEL)).setText(String.format(ResManager.loadKDString("银行存款账户分布（%s）", "MonAccountUseCardFormPlugin_0", "tmc-mon-mobile"), amountHandler.getUnitAlias()));
     }
 
     private void loadData(){

@@ -34,7 +34,7 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
         super.afterCreateNewData(e);
         init();
         loadData();
-        ((Label) getControl("titlelabel")).setText(String.format(ResManager.loadKDString("资金分布（%1$s）", "MonFundDistSubCardFormPlugin_0", "tmc-mon-mobile"), amountHandler.getUnitAlias()));
+        ((Label) getControl(TITLE_LABEL)).setText(String.format(ResManager.loadKDString("资金分布（%1$s）", "MonFundDistSubCardFormPlugin_0", "tmc-mon-mobile"), amountHandler.getUnitAlias()));
     }
 
     @Override
@@ -137,7 +137,7 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
         List<PieModel> curList = pieModelLst.stream().filter((pieModel1) -> {
             return pieModel1.getValue().compareTo(BigDecimal.ZERO) != 0;
         }).collect(Collectors.toList());
-        List<PieModel> sortedFundList = curList.stream().sorted(new MonFundDistSubCardFormPlugin.FundComparator()).collect(Collectors.toList());
+        List<PieModel> sortedFundList = curList.stream().sorted(new FundComparator()).collect(Collectors.toList());
         List<PieModel> resultList = sortedFundList.stream().filter((p) -> {
             return p.getValue().compareTo(BigDecimal.ZERO) > 0;
         }).collect(Collectors.toList());

@@ -35,7 +35,7 @@ public class MonFundTrafficCardFormPlugin extends AbstractCardFormPlugin {
         init();
         loadData();
 
-        ((Label) getControl("titlelabel"))
+        ((Label) getControl(TITLE_LABEL))
                 .setText(String.format(ResManager.loadKDString("资金流量（%1$s）","MonFundTrafficCardFormPlugin_0","tmc-mon-mobile"), amountHandler.getUnitAlias()));
     }
 

@@ -144,7 +144,7 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
     private void init() {
         getModel().setValue("rankradiovalue", "outrank");
 
-        ((Label) getControl("titlelabel")).setText(String.format(
+        ((Label) getControl(TITLE_LABEL)).setText(String.format(
                 ResManager.loadKDString("资金流量排行（%1$s）", "MonIncExprRankCardFormPlugin_0", "tmc-mon-mobile"),
                 amountHandler.getUnitAlias()));
 

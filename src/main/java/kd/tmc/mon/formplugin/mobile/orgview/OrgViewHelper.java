@@ -53,12 +53,12 @@ public class OrgViewHelper {
         }
 
         // 2、获取输出组织视图
-        String orgview = OrgViewHelper.getOutOrgview(view);
+        String orgview = getOutOrgview(view);
         if (orgview == null) {
             orgview = "08";
         }
         logger.info("getOrgIds > input orgids:" + ids + " orgview: " + orgview);
-        return OrgViewHelper.replenishOrgIds(orgview, ids);
+        return replenishOrgIds(orgview, ids);
     }
 
 

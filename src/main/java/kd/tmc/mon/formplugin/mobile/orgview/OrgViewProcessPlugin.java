@@ -190,7 +190,7 @@ public class OrgViewProcessPlugin extends AbstractMobFormPlugin implements Befor
 
     protected Set<Long> getInputOrgIds() {
         // 1、依次从缓存、入参、默认规则中获取组织
-        String cacheOrgIds = getView().getPageCache().get("cacheOrgIds");
+        String cacheOrgIds = getView().getPageCache().get(CACHE_ORG_IDS);
         if (StringUtils.isNotEmpty(cacheOrgIds)) {
             try {
                 return Stream.of(cacheOrgIds.split(",")).map(Long::parseLong).collect(Collectors.toSet());

@@ -6,6 +6,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.tmc.mon.formplugin.mobile.bo.ScreenConditionInfo;
 import kd.tmc.mon.formplugin.mobile.card.ISubject;
 import kd.tmc.mon.formplugin.mobile.card.SubjectEnum;
 import kd.tmc.mon.formplugin.mobile.orgview.OrgViewHelper;
@@ -159,7 +160,7 @@ public class PageShowHelper {
         FormShower shower = new FormShower(plugin.getView(), PageEnum.mon_fundtraffic_d);
         shower.orgview(orgview).org(orgIds)
                 .setCustomParam("accountBankIds",accountBankIds)
-                .setCustomParam("screen_condition_parameter",screenConditionJson)
+                .setCustomParam(ScreenConditionInfo.SCREEN_CONDITION_PARAMETER,screenConditionJson)
                 .show();
     }
 
