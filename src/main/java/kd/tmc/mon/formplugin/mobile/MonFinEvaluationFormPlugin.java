@@ -325,14 +325,14 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
 
         dyList.forEach(dy -> {
             long currencyId = dy.getLong("currency");
-            BigDecimal amount1 = dy.getBigDecimal("amount");
+            BigDecimal amount = dy.getBigDecimal("amount");
             String name = dy.getString("name");
 
-            if (name!= null && amount1 != null){
+            if (name!= null && amount != null){
                 Map<String, Object> dataMap = new HashMap<>(4);
                 dataMap.put("name", name);
                 //将金额按汇率折算为本位币
-                dataMap.put("amount", amountHandler.convertByCurrency(currencyId, amount1));
+                dataMap.put("amount", amountHandler.convertByCurrency(currencyId, amount));
                 dataList.add(dataMap);
             }
         });
@@ -341,12 +341,12 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
         Map<String, List<Map<String, Object>>> listMap = dataList.stream().collect(Collectors.groupingBy(v -> (String) v.get("name")));
 
         listMap.keySet().forEach(key -> {
-            Map<String, Object> resultMap1 = new HashMap<>(4);
+            Map<String, Object> resultMap = new HashMap<>(4);
             List<Map<String, Object>> valueList = listMap.get(key);
-            BigDecimal amount1 = valueList.stream().map(v -> (BigDecimal) v.get("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            resultMap1.put("name", key);
-            resultMap1.put("amount", amount1);
-            resultList.add(resultMap1);
+            BigDecimal amount = valueList.stream().map(v -> (BigDecimal) v.get("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            resultMap.put("name", key);
+            resultMap.put("amount", amount);
+            resultList.add(resultMap);
         });
 
         int topNum = 9;

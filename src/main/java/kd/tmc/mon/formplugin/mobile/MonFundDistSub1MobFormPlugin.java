@@ -61,8 +61,8 @@ public class MonFundDistSub1MobFormPlugin extends AbstractBasicFormPlugin implem
     public void registerListener(EventObject e) {
         // 行点击
         super.registerListener(e);
-        AbstractGrid expenseGrid = this.getView().getControl(KEY_ENTRY);
-        expenseGrid.addRowClickListener(this);
+        AbstractGrid entryGrid = this.getView().getControl(KEY_ENTRY);
+        entryGrid.addRowClickListener(this);
 
     }
     /**
@@ -92,8 +92,8 @@ public class MonFundDistSub1MobFormPlugin extends AbstractBasicFormPlugin implem
             return false;
         }
         // 主页传来的组织Id
-        Object cusP2 = formShowParameter.getCustomParam("id");
-        if (cusP2 == null){
+        Object orgIdParam = formShowParameter.getCustomParam("id");
+        if (orgIdParam == null){
             return false;
         }
         Long orgId = Long.parseLong((String) formShowParameter.getCustomParam("id"));

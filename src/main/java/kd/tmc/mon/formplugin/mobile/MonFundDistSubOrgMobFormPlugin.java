@@ -29,7 +29,7 @@ import kd.tmc.mon.mobile.business.AccountBalanceHelper;
 public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin implements RowClickEventListener {
     //region 控件与属性 key
     private static final String KEY_ENTRY = "entryentity";
-    private static final String KEY_BANK_LABLE = "banklabel";
+    private static final String KEY_BANK_LABEL = "banklabel";
     private static final String KEY_TOTAL_AMOUNT = "totalamountlabel";
     private static final String KEY_ORG_NAME = "orgnametext";
     private static final String KEY_AMOUNT = "amounttext";
@@ -60,8 +60,8 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
     public void registerListener(EventObject e) {
         // 行点击
         super.registerListener(e);
-        AbstractGrid expenseGrid = this.getView().getControl(KEY_ENTRY);
-        expenseGrid.addRowClickListener(this);
+        AbstractGrid entryGrid = this.getView().getControl(KEY_ENTRY);
+        entryGrid.addRowClickListener(this);
 
     }
     /**
@@ -102,7 +102,7 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
 
     private void loadBalanceOfOneOrg() {
         loadDataFp();
-        String bankName = getKeyHiddenBankname();
+        String bankName = getBankTypeName();
         String orgListStr = (String) this.getView().getFormShowParameter().getCustomParam("orgstr");
         Set<Long> orgList = Arrays.stream(orgListStr.split(",")).map(Long::valueOf).collect(Collectors.toSet());
         setOrgLabel(orgList);
@@ -127,12 +127,12 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
         Set<Map.Entry<Long, List<DynamicObject>> > entrySet =  amountGroupByOrgBeforeConverter.entrySet();
         for (Map.Entry<Long, List<DynamicObject>> mapEntry : entrySet   ){
             Map<String,Object> data = new HashMap<>(16);
-            List<DynamicObject> accountBalenceLst = mapEntry.getValue();
+            List<DynamicObject> accountBalanceLst = mapEntry.getValue();
             data.put("id",mapEntry.getKey());
-            data.put("name",accountBalenceLst.get(0).getString("orgName"));
-            BigDecimal amount = AccountBalanceHelper.diffCurrencySumMoney(accountBalenceLst, amountHandler);
+            data.put("name",accountBalanceLst.get(0).getString("orgName"));
+            BigDecimal amount = AccountBalanceHelper.diffCurrencySumMoney(accountBalanceLst, amountHandler);
             data.put("amount", amount);
-            Set<Long> bankaccounts = accountBalenceLst.stream().map(d-> d.getLong("bankaccount")).collect(Collectors.toSet());
+            Set<Long> bankaccounts = accountBalanceLst.stream().map(d-> d.getLong("bankaccount")).collect(Collectors.toSet());
             int accountnum = bankaccounts.size();
             data.put("accountnum",accountnum);
             data.put("accountstr",bankaccounts.stream().map(String::valueOf).collect(Collectors.joining(",")));
@@ -189,7 +189,7 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
             Map<Object, DynamicObject> orgDys = BusinessDataServiceHelper.loadFromCache(threeOrg.toArray(new Long[0]), "bos_org");
             String orgNames = orgDys.values().stream().map(d -> d.getString("name")).collect(Collectors.joining("、"));
             String formatStr = orgSize>3 ? String.format(ResManager.loadKDString("%s等%d个组织","MonStockDetailFormPlugin_2", "tmc-mon-mobile"),orgNames,orgSize) : orgNames;
-            ((Label) this.getControl(KEY_BANK_LABLE)).setText(formatStr);
+            ((Label) this.getControl(KEY_BANK_LABEL)).setText(formatStr);
         }
     }
     private void loadDataFp(){
@@ -204,7 +204,7 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
         totalAmountLabel.setText(amountHandler.formatAmount(BigDecimal.ZERO));
     }
 
-    private String getKeyHiddenBankname(){
+    private String getBankTypeName(){
         return (String)getModel().getValue(KEY_HIDDEN_BANKNAME);
     }
 

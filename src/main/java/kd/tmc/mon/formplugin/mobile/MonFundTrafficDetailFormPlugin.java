@@ -177,8 +177,8 @@ public class MonFundTrafficDetailFormPlugin extends AbstractBasicFormPlugin impl
         model.beginInit();
         model.batchCreateNewEntryRow(ENTRY, dataSize);
         DynamicObjectCollection entryEntity = model.getEntryEntity(ENTRY);
-        DateFormat df = new SimpleDateFormat("yyyy.MM.dd");
-        DateFormat df2 = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
+        DateFormat dateTimeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         for (int i = 0; i < dataSize; i++) {
 
             DynamicObject entry = entryEntity.get(i);
@@ -189,11 +189,11 @@ public class MonFundTrafficDetailFormPlugin extends AbstractBasicFormPlugin impl
             String entityname = tradeDetail.getString("entityname");
             if ("bei_transdetail".equals(entityname)) {
                 if (tradeDetail.getDate("biztime") != null) {
-                    entry.set("date", df2.format(tradeDetail.getDate("biztime")));
+                    entry.set("date", dateTimeFormat.format(tradeDetail.getDate("biztime")));
                 }
             } else {
                 if (tradeDetail.getDate("bookdate") != null) {
-                    entry.set("date", df.format(tradeDetail.getDate("bookdate")));
+                    entry.set("date", dateFormat.format(tradeDetail.getDate("bookdate")));
                 }
             }
 

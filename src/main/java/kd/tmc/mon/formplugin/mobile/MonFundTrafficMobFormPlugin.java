@@ -99,7 +99,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
         String key = control.getKey();
         if ("totalfp".equals(key)) {
             DynamicObjectCollection acctIds = (DynamicObjectCollection) getModel().getValue("bankaccountf7");
-            String accountBankIds = acctIds.stream().map(org -> String.valueOf(org.getLong("fbasedataid_id"))).collect(Collectors.joining(","));
+            String accountBankIds = acctIds.stream().map(account -> String.valueOf(account.getLong("fbasedataid_id"))).collect(Collectors.joining(","));
             String jsonString = JSON.toJSONString(this.getScreenConditionInfoByDefault(DateRangeEnum.CURRENT_MONTH.toDateRange()));
             new PageShowHelper(this).jumpToFundTrafficDetailPage(accountBankIds,jsonString);
         }
@@ -159,7 +159,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
             dateRangeParam.setEndDate(endDate);
             screenConditionInfo.setDateRange(dateRangeParam);
             DynamicObjectCollection acctIds = (DynamicObjectCollection) getModel().getValue("bankaccountf7");
-            String accountBankIds = acctIds.stream().map(org -> String.valueOf(org.getLong("fbasedataid_id"))).collect(Collectors.joining(","));
+            String accountBankIds = acctIds.stream().map(account -> String.valueOf(account.getLong("fbasedataid_id"))).collect(Collectors.joining(","));
             String screenConditionJsonParam = JSON.toJSONString(screenConditionInfo);
             new PageShowHelper(this).jumpToFundTrafficDetailPage(accountBankIds,screenConditionJsonParam);
         }else{
@@ -285,7 +285,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
             }
 
             trafficInfos.sort(new DateComparator());
-            this.showDate(trafficInfos);
+            this.showData(trafficInfos);
         }
 
     }
@@ -307,7 +307,7 @@ public class MonFundTrafficMobFormPlugin extends AbstractBasicFormPlugin impleme
         ((Label)this.getControl("defaultlabel")).setText(ResManager.loadKDString("请维护汇率", "MonFundTrafficMobFormPlugin_13", "tmc-mon-mobile"));
     }
 
-    private void showDate(ArrayList<TrafficInfo> trafficInfos) {
+    private void showData(ArrayList<TrafficInfo> trafficInfos) {
         if (trafficInfos.isEmpty()) {
             this.loadNoDataFp();
         } else {

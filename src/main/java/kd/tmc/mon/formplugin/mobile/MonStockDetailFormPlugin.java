@@ -53,10 +53,10 @@ public class MonStockDetailFormPlugin extends AbstractBasicFormPlugin implements
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
 
-        String accountRage = SystemParamHelper.getAcctRange();
-        if ("BANK".equals(accountRage)) {
+        String accountRange = SystemParamHelper.getAcctRange();
+        if ("BANK".equals(accountRange)) {
             this.getModel().setValue("accounttype", "1");
-        } else if ("NOTBANK".equals(accountRage)) {
+        } else if ("NOTBANK".equals(accountRange)) {
             this.getModel().setValue("accounttype", "2");
         }
 
@@ -152,12 +152,12 @@ public class MonStockDetailFormPlugin extends AbstractBasicFormPlugin implements
         //来自于资金分布，根据组织id和银行账户id查询余额
         if (!EmptyUtil.isEmpty(parentType) && "funddistbank".equals(parentType)) {
             //组织id
-            Set<Long> orids = Arrays.stream(((String) this.getView().getFormShowParameter().getCustomParam("orgstr"))
+            Set<Long> orgIds = Arrays.stream(((String) this.getView().getFormShowParameter().getCustomParam("orgstr"))
                     .split(",")).map(Long::valueOf).collect(Collectors.toSet());
             //银行账户id
             Set<Long> bankAccountIds = Arrays.stream(((String) this.getView().getFormShowParameter().getCustomParam("accountstr"))
                     .split(",")).map(Long::valueOf).collect(Collectors.toSet());
-            accountBalancesMap = AccountBalanceHelper.getRecentAccountBalances(orids, bankAccountIds, Collections.singleton(currencyId));
+            accountBalancesMap = AccountBalanceHelper.getRecentAccountBalances(orgIds, bankAccountIds, Collections.singleton(currencyId));
         } else {
             Long orgId = this.getOrgId();
             Set<Long> bankAccountIds = this.getBankAccountIds();

@@ -148,28 +148,28 @@ public class MonTrafficStructureDetailFormPlugin extends AbstractMobWithDateMobF
     }
 
     private void refreshClickedBtn(String key) {
-        Map<Object, Object> borderStyle2 = new HashMap<>();
-        borderStyle2.put("t", "0px");
-        borderStyle2.put("r", "0px");
-        borderStyle2.put("b", "0px");
-        borderStyle2.put("l", "0px");
+        Map<Object, Object> clickedBorderStyle = new HashMap<>();
+        clickedBorderStyle.put("t", "0px");
+        clickedBorderStyle.put("r", "0px");
+        clickedBorderStyle.put("b", "0px");
+        clickedBorderStyle.put("l", "0px");
         Map<String, Object> cssOfClickedBtn = new HashMap<>();
         cssOfClickedBtn.put("bc", "#3F82FF");
         cssOfClickedBtn.put("fc", "#ffffff");
-        cssOfClickedBtn.put("s", Collections.singletonMap("b", borderStyle2));
+        cssOfClickedBtn.put("s", Collections.singletonMap("b", clickedBorderStyle));
         this.getView().updateControlMetadata(key, cssOfClickedBtn);
     }
 
     private void refreshNotClickedBtn(String key) {
-        Map<Object, Object> borderStyle1 = new HashMap<>();
-        borderStyle1.put("t", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("r", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("b", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("l", "0.5px_solid_#CCCCCC");
+        Map<Object, Object> notClickedBorderStyle = new HashMap<>();
+        notClickedBorderStyle.put("t", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("r", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("b", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("l", "0.5px_solid_#CCCCCC");
         Map<String, Object> cssOfNoClickedBtn = new HashMap<>();
         cssOfNoClickedBtn.put("bc", "#ffffff");
         cssOfNoClickedBtn.put("fc", "#666666");
-        cssOfNoClickedBtn.put("s", Collections.singletonMap("b", borderStyle1));
+        cssOfNoClickedBtn.put("s", Collections.singletonMap("b", notClickedBorderStyle));
         this.getView().updateControlMetadata(key, cssOfNoClickedBtn);
     }
 
@@ -294,8 +294,8 @@ public class MonTrafficStructureDetailFormPlugin extends AbstractMobWithDateMobF
             //时间段要包含当前时间, 结束时间添加一天
             Date end = Date.from(endLocal.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
 
-            String amountFiled = "compoout".equals(direction) ? "creditamount" : "debitamount";
-            HashMap<String, Map<Long, List<DynamicObject>>> dataMap = FundFlowHelper.getBankJournal4TrafficStructure(orgIds, start, middle, end, amountFiled);
+            String amountField = "compoout".equals(direction) ? "creditamount" : "debitamount";
+            HashMap<String, Map<Long, List<DynamicObject>>> dataMap = FundFlowHelper.getBankJournal4TrafficStructure(orgIds, start, middle, end, amountField);
 
             Map<Long, List<DynamicObject>> data = dataMap.get("dataKey");
             if (data == null || data.isEmpty()) {

@@ -78,7 +78,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
 
                 // 从首页移除
                 if(CARD_MANAGER_CP_REMOVE.equals(customerParams)){
-                    removeCardToIndex(formId);
+                    removeCardFromIndex(formId);
                 }
             }
         }
@@ -137,7 +137,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
         this.getView().showSuccessNotification(ResManager.loadKDString("已添加到首页。", "AbstractCardFormPlugin_5", "tmc-mon-mobile"));
     }
 
-    private void removeCardToIndex(String cardFormId){
+    private void removeCardFromIndex(String cardFormId){
         String customCards = UserParameterHelper.getCustomCard();
         if(StringUtils.isNotBlank(customCards)){
             customCards = Arrays.stream(customCards.split(",")).filter(s -> !s.equals(cardFormId)).collect(Collectors.joining(","));
@@ -273,7 +273,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
     /** 分享时给第三方的网页地址*/
     protected String getWebpageUrl(){
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String formIdS = this.getView().getFormShowParameter().getFormId();
+        String formId = this.getView().getFormShowParameter().getFormId();
         String accountId = RequestContext.get().getAccountId();
         String userId = RequestContext.get().getUserId();
         Set<Long> orgIdsSet = OrgViewHelper.getOrgIds(this.getView());
@@ -289,7 +289,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
         DynamicObject shareFilter = ShareFilterDao.save(filterTag,filter);
         String shareFilterId = shareFilter == null ? null : String.valueOf(shareFilter.getLong("id"));
 
-        return String.format("%s/integration/yzjShareOpen.do?formId=mon_share_card_m&mb_formId=mon_share_card_m&src=MON&accountId=%s&formIds=%s&userId=%s&shareFilterId=%s", UrlService.getDomainContextUrl(),accountId, formIdS, userId, shareFilterId);
+        return String.format("%s/integration/yzjShareOpen.do?formId=mon_share_card_m&mb_formId=mon_share_card_m&src=MON&accountId=%s&formIds=%s&userId=%s&shareFilterId=%s", UrlService.getDomainContextUrl(),accountId, formId, userId, shareFilterId);
     }
 
     protected String getOutOrgIds(){

@@ -117,7 +117,7 @@ public class MonAccountUseCardFormPlugin extends AbstractCardFormPlugin {
 
     private void setRadioShow(){
         String showRange = (String) getModel().getValue("accountvalue");
-        refreshTraceInfoAndBtnStyle(showRange);
+        refreshAccountUseAndBtnStyle(showRange);
     }
 
     private void loadAccountData() {
@@ -226,9 +226,9 @@ public class MonAccountUseCardFormPlugin extends AbstractCardFormPlugin {
         int size = dataList.size();
         for (int i = 0; i < size && i < maxNum; i++) {
             Map<String, Object> dataMap = dataList.get(i);
-            Label userLabel = getControl("uselabel" + i);
-            if (userLabel != null) {
-                userLabel.setText((String) dataMap.get("name"));
+            Label useLabel = getControl("uselabel" + i);
+            if (useLabel != null) {
+                useLabel.setText((String) dataMap.get("name"));
             }
             Label amountLabel = getControl("amountlabel" + i);
             if (amountLabel != null) {
@@ -360,13 +360,13 @@ public class MonAccountUseCardFormPlugin extends AbstractCardFormPlugin {
             List<Long> idList = v.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
             if (k == 0) {
                 idList.forEach(id -> {
-                    Set<DynamicObject> set1 = new HashSet<>();
-                    List<DynamicObject> list1 = result.get(id);
-                    if (list1 != null) {
-                        set1.addAll(list1);
+                    Set<DynamicObject> set = new HashSet<>();
+                    List<DynamicObject> list = result.get(id);
+                    if (list != null) {
+                        set.addAll(list);
                     }
-                    set1.addAll(accountBankGrp.get(id));
-                    result.put(id, new ArrayList<>(set1));
+                    set.addAll(accountBankGrp.get(id));
+                    result.put(id, new ArrayList<>(set));
                 });
             } else {
                 Set<DynamicObject> set = new HashSet<>();
@@ -396,40 +396,40 @@ public class MonAccountUseCardFormPlugin extends AbstractCardFormPlugin {
     /**
      * @description 更新选择范围的当前选中态和未选中态的ui
      */
-    private void refreshTraceInfoAndBtnStyle(String timeRange){
-        if(ACCOUNT_TYPE.equals(timeRange)){
+    private void refreshAccountUseAndBtnStyle(String showRange){
+        if(ACCOUNT_TYPE.equals(showRange)){
             refreshClickedBtn(ACCOUNT_TYPE);
             refreshNotClickedBtn(ACCOUNT_USE);
         }
-        if(ACCOUNT_USE.equals(timeRange)){
+        if(ACCOUNT_USE.equals(showRange)){
             refreshClickedBtn(ACCOUNT_USE);
             refreshNotClickedBtn(ACCOUNT_TYPE);
         }
     }
 
     private void refreshClickedBtn(String key){
-        HashMap<Object, Object> borderStyle2 = new HashMap<>();
-        borderStyle2.put("t", "0px");
-        borderStyle2.put("r", "0px");
-        borderStyle2.put("b", "0px");
-        borderStyle2.put("l", "0px");
+        HashMap<Object, Object> clickedBorderStyle = new HashMap<>();
+        clickedBorderStyle.put("t", "0px");
+        clickedBorderStyle.put("r", "0px");
+        clickedBorderStyle.put("b", "0px");
+        clickedBorderStyle.put("l", "0px");
         HashMap<String, Object> cssOfClickedBtn = new HashMap<>();
         cssOfClickedBtn.put("bc", "#3F82FF");
         cssOfClickedBtn.put("fc", "#ffffff");
-        cssOfClickedBtn.put("s", Collections.singletonMap("b", borderStyle2));
+        cssOfClickedBtn.put("s", Collections.singletonMap("b", clickedBorderStyle));
         getView().updateControlMetadata(key, cssOfClickedBtn);
     }
 
     private void refreshNotClickedBtn(String key){
-        HashMap<Object, Object> borderStyle1 = new HashMap<>();
-        borderStyle1.put("t", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("r", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("b", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("l", "0.5px_solid_#CCCCCC");
+        HashMap<Object, Object> notClickedBorderStyle = new HashMap<>();
+        notClickedBorderStyle.put("t", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("r", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("b", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("l", "0.5px_solid_#CCCCCC");
         HashMap<String, Object> cssOfNoClickedBtn = new HashMap<>();
         cssOfNoClickedBtn.put("bc", "#ffffff");
         cssOfNoClickedBtn.put("fc", "#666666");
-        cssOfNoClickedBtn.put("s", Collections.singletonMap("b", borderStyle1));
+        cssOfNoClickedBtn.put("s", Collections.singletonMap("b", notClickedBorderStyle));
         getView().updateControlMetadata(key, cssOfNoClickedBtn);
     }
 }

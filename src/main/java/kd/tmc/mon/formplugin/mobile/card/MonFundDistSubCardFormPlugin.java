@@ -292,28 +292,28 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
     }
 
     private void refreshClickedBtn(String key) {
-        HashMap<Object, Object> borderStyle2 = new HashMap<>(4);
-        borderStyle2.put("t", "0px");
-        borderStyle2.put("r", "0px");
-        borderStyle2.put("b", "0px");
-        borderStyle2.put("l", "0px");
+        HashMap<Object, Object> clickedBorderStyle = new HashMap<>(4);
+        clickedBorderStyle.put("t", "0px");
+        clickedBorderStyle.put("r", "0px");
+        clickedBorderStyle.put("b", "0px");
+        clickedBorderStyle.put("l", "0px");
         HashMap<String, Object> cssOfClickedBtn = new HashMap<>(3);
         cssOfClickedBtn.put("bc", "#3F82FF");
         cssOfClickedBtn.put("fc", "#ffffff");
-        cssOfClickedBtn.put("s", Collections.singletonMap("b", borderStyle2));
+        cssOfClickedBtn.put("s", Collections.singletonMap("b", clickedBorderStyle));
         this.getView().updateControlMetadata(key, cssOfClickedBtn);
     }
 
     private void refreshNotClickedBtn(String key) {
-        HashMap<Object, Object> borderStyle1 = new HashMap<>(4);
-        borderStyle1.put("t", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("r", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("b", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("l", "0.5px_solid_#CCCCCC");
+        HashMap<Object, Object> notClickedBorderStyle = new HashMap<>(4);
+        notClickedBorderStyle.put("t", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("r", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("b", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("l", "0.5px_solid_#CCCCCC");
         HashMap<String, Object> cssOfNoClickedBtn = new HashMap<>(3);
         cssOfNoClickedBtn.put("bc", "#ffffff");
         cssOfNoClickedBtn.put("fc", "#666666");
-        cssOfNoClickedBtn.put("s", Collections.singletonMap("b", borderStyle1));
+        cssOfNoClickedBtn.put("s", Collections.singletonMap("b", notClickedBorderStyle));
         this.getView().updateControlMetadata(key, cssOfNoClickedBtn);
     }
 

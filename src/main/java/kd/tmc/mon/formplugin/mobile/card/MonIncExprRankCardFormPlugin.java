@@ -299,16 +299,16 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
      * 刷新按钮，已点击
      */
     private void refreshClickedBtn(String key) {
-        Map<Object, Object> borderStyle2 = new HashMap<>();
-        borderStyle2.put("t", "0px");
-        borderStyle2.put("r", "0px");
-        borderStyle2.put("b", "0px");
-        borderStyle2.put("l", "0px");
+        Map<Object, Object> clickedBorderStyle = new HashMap<>();
+        clickedBorderStyle.put("t", "0px");
+        clickedBorderStyle.put("r", "0px");
+        clickedBorderStyle.put("b", "0px");
+        clickedBorderStyle.put("l", "0px");
 
         Map<String, Object> cssOfClickedBtn = new HashMap<>();
         cssOfClickedBtn.put("bc", "#3F82FF");
         cssOfClickedBtn.put("fc", "#ffffff");
-        cssOfClickedBtn.put("s", Collections.singletonMap("b", borderStyle2));
+        cssOfClickedBtn.put("s", Collections.singletonMap("b", clickedBorderStyle));
         getView().updateControlMetadata(key, cssOfClickedBtn);
     }
 
@@ -316,16 +316,16 @@ public class MonIncExprRankCardFormPlugin extends AbstractCardFormPlugin {
      * 刷新按钮，未点击
      */
     private void refreshNotClickedBtn(String key) {
-        Map<Object, Object> borderStyle1 = new HashMap<>();
-        borderStyle1.put("t", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("r", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("b", "0.5px_solid_#CCCCCC");
-        borderStyle1.put("l", "0.5px_solid_#CCCCCC");
+        Map<Object, Object> notClickedBorderStyle = new HashMap<>();
+        notClickedBorderStyle.put("t", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("r", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("b", "0.5px_solid_#CCCCCC");
+        notClickedBorderStyle.put("l", "0.5px_solid_#CCCCCC");
 
         Map<String, Object> cssOfNoClickedBtn = new HashMap<>();
         cssOfNoClickedBtn.put("bc", "#ffffff");
         cssOfNoClickedBtn.put("fc", "#666666");
-        cssOfNoClickedBtn.put("s", Collections.singletonMap("b", borderStyle1));
+        cssOfNoClickedBtn.put("s", Collections.singletonMap("b", notClickedBorderStyle));
         getView().updateControlMetadata(key, cssOfNoClickedBtn);
     }
 

@@ -98,17 +98,17 @@ public class OrgViewHelper {
 
     public static List<Long> retainOrgView(Object orgviewPk, Set<Long> orgList, int top) {
         // 3、在权限内进行组织视图过滤
-        List<Long> collect = new ArrayList<>(5);
+        List<Long> orgIds = new ArrayList<>(5);
         QFilter viewFilter = new QFilter("structure.view", "=", orgviewPk).and("id", "in", orgList);
         String orderby = "structure.level asc,number asc";
         try (DataSet ds = QueryServiceHelper.queryDataSet(
                 ALGO_KEY, "bos_org", "id",
                 viewFilter.toArray(), orderby, top)) {
             for (Row row : ds) {
-                collect.add(row.getLong("id"));
+                orgIds.add(row.getLong("id"));
             }
         }
-        return collect;
+        return orgIds;
     }
 
     public static void saveOrgView(Object orgviewId) {
