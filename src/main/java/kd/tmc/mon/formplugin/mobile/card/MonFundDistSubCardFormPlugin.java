@@ -134,13 +134,9 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
     }
 
     private void sortAmountThenDrawPie(String showRange, List<PieModel> pieModelLst) {
-        List<PieModel> curList = pieModelLst.stream().filter((pieModel1) -> {
-            return pieModel1.getValue().compareTo(BigDecimal.ZERO) != 0;
-        }).collect(Collectors.toList());
+        List<PieModel> curList = pieModelLst.stream().filter(pieModel -> pieModel.getValue().compareTo(BigDecimal.ZERO) != 0).collect(Collectors.toList());
         List<PieModel> sortedFundList = curList.stream().sorted(new FundComparator()).collect(Collectors.toList());
-        List<PieModel> resultList = sortedFundList.stream().filter((p) -> {
-            return p.getValue().compareTo(BigDecimal.ZERO) > 0;
-        }).collect(Collectors.toList());
+        List<PieModel> resultList = sortedFundList.stream().filter(p -> p.getValue().compareTo(BigDecimal.ZERO) > 0).collect(Collectors.toList());
         // no positive balances: show the negative ones, largest magnitude first
         if (resultList.isEmpty()) {
             Collections.reverse(sortedFundList);
@@ -149,20 +145,20 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
 
         ArrayList<PieModel> tempFundPieItems = new ArrayList<>();
         if (resultList.size() > 4) {
-            resultList.stream().limit(4L).forEach((e) -> {
+            resultList.stream().limit(4).forEach(e -> {
                 e.setAmount(amountHandler.convertByUnit(e.getAmount()));
                 e.setValue(amountHandler.convertByUnit(e.getValue()));
                 tempFundPieItems.add(e);
             });
-            BigDecimal fundOfOther = amountHandler.convertByUnit(resultList.stream().skip(4L).map(PieModel::getValue).reduce(BigDecimal::add).get());
+            BigDecimal fundOfOther = amountHandler.convertByUnit(resultList.stream().skip(4).map(PieModel::getValue).reduce(BigDecimal::add).get());
             if ("currency".equals(showRange)) {
-                BigDecimal mainCurrencyFundOfOther = amountHandler.convertByUnit(resultList.stream().skip(4L).map(PieModel::getValue).reduce(BigDecimal::add).get());
+                BigDecimal mainCurrencyFundOfOther = amountHandler.convertByUnit(resultList.stream().skip(4).map(PieModel::getValue).reduce(BigDecimal::add).get());
                 tempFundPieItems.add(new PieModel(ResManager.loadKDString("其他", "MonFundDistSubCardFormPlugin_1", "tmc-mon-mobile"), mainCurrencyFundOfOther, fundOfOther, "none"));
             } else {
                 tempFundPieItems.add(new PieModel(ResManager.loadKDString("其他", "MonFundDistSubCardFormPlugin_1", "tmc-mon-mobile"), fundOfOther, amountHandler.getCurrency().getString("sign")));
             }
         } else {
-            resultList.forEach((e) -> {
+            resultList.forEach(e -> {
                 e.setAmount(amountHandler.convertByUnit(e.getAmount()));
                 e.setValue(amountHandler.convertByUnit(e.getValue()));
                 tempFundPieItems.add(e);
@@ -318,9 +314,6 @@ public class MonFundDistSubCardFormPlugin extends AbstractCardFormPlugin {
     }
 
     private static class FundComparator implements Comparator<PieModel> {
-        private FundComparator() {
-        }
-
         @Override
         public int compare(PieModel p1, PieModel p2) {
             return p2.getValue().compareTo(p1.getValue());
