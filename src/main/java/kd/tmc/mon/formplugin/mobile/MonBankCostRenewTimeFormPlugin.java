@@ -54,7 +54,6 @@ public class MonBankCostRenewTimeFormPlugin extends AbstractBasicFormPlugin {
 		model.batchCreateNewEntryRow("entryentity", latelyBankBalanceRenewInfo.size());
 		DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
 		DynamicProperty sequence = entryEntity.getDynamicObjectType().getProperty("sequence");
-		DynamicProperty image = entryEntity.getDynamicObjectType().getProperty("image");
 		DynamicProperty finOrgName = entryEntity.getDynamicObjectType().getProperty("finorgname");
 		DynamicProperty renewTime = entryEntity.getDynamicObjectType().getProperty("renewtime");
 		int index = 0;

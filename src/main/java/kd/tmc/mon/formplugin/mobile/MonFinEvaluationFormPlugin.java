@@ -583,8 +583,7 @@ public class MonFinEvaluationFormPlugin extends AbstractBasicFormPlugin{
         if(dateRangeJson==null){
             dateRangeJson=(String)this.getView().getFormShowParameter().getCustomParam("dateRange");
             if(dateRangeJson==null){
-                DateRange dateRange = DateRangeEnum.CURRENT_MONTH.toDateRange();
-                return dateRange;
+                return DateRangeEnum.CURRENT_MONTH.toDateRange();
             }
             this.cacheDateRange(dateRangeJson);
         }

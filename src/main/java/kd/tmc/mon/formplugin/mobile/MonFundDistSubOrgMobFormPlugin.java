@@ -77,7 +77,6 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
         String orgIdStr = curRow.getString(KEY_ORG_ID);
         String bankMark = (String) model.getValue(KEY_HIDDEN_BANKMARK);
         String bankTypeName = (String)model.getValue(KEY_HIDDEN_BANKNAME);
-        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Long orgId = Long.valueOf(orgIdStr);
         PageShowHelper pageShowHelper = new PageShowHelper(this);
         pageShowHelper.jumpStockDetailPage(orgId,bankMark,bankTypeName);
@@ -138,8 +137,7 @@ public class MonFundDistSubOrgMobFormPlugin extends AbstractBasicFormPlugin impl
             data.put("accountstr",bankaccounts.stream().map(String::valueOf).collect(Collectors.joining(",")));
             data.put("sign",currencyObj.getString("sign"));
             data.put("amtprecision",currencyObj.getInt("amtprecision"));
-            BigDecimal displayAmount = amount;
-            data.put("displayAmount",displayAmount);
+            data.put("displayAmount",amount);
             dataLst.add(data);
         }
         dataLst.sort((left,right) -> ((BigDecimal)right.get("amount")).compareTo((BigDecimal)left.get("amount") ));

@@ -139,7 +139,7 @@ public class MonFundTrafficDetailFormPlugin extends AbstractBasicFormPlugin impl
                 sum = sum.add(debitAmount == null ? BigDecimal.ZERO : debitAmount);
                 boolean amountValidated = sum.compareTo(amountStart == null ? BigDecimal.ZERO : amountStart) >= 0;
 
-                if (amountValidated && (amountEnd) != null && amountEnd.compareTo(amountStart == null ? BigDecimal.ZERO : amountStart) >= 0) {
+                if (amountValidated && amountEnd != null && amountEnd.compareTo(amountStart == null ? BigDecimal.ZERO : amountStart) >= 0) {
                     amountValidated = sum.compareTo(amountEnd) <= 0;
                 }
                 return amountValidated;
@@ -173,7 +173,7 @@ public class MonFundTrafficDetailFormPlugin extends AbstractBasicFormPlugin impl
         });
         model.deleteEntryData(ENTRY);
         int dataSize = tradeDetails.size();
-        ((Label)(this.getControl("counttext"))).setText(String.valueOf(dataSize));
+        ((Label) this.getControl("counttext")).setText(String.valueOf(dataSize));
         model.beginInit();
         model.batchCreateNewEntryRow(ENTRY, dataSize);
         DynamicObjectCollection entryEntity = model.getEntryEntity(ENTRY);

@@ -44,7 +44,7 @@ public class ScreenConditionInfo implements Serializable {
 	 */
 	private BigDecimal amountEnd;
 
-	public ScreenConditionInfo(  DateRange dateRange,  String oppUnit,  String description,  BigDecimal amountStart,  BigDecimal amountEnd) {
+	public ScreenConditionInfo(DateRange dateRange, String oppUnit, String description, BigDecimal amountStart, BigDecimal amountEnd) {
 		this.dateRange = dateRange;
 		this.oppUnit = oppUnit;
 		this.description = description;
@@ -52,43 +52,43 @@ public class ScreenConditionInfo implements Serializable {
 		this.amountEnd = amountEnd;
 	}
 
-	 public  DateRange getDateRange() {
+	public DateRange getDateRange() {
 		return dateRange;
 	}
 
-	 public  void setDateRange(  DateRange dateRange) {
+	public void setDateRange(DateRange dateRange) {
 		this.dateRange = dateRange;
 	}
 
-	 public  String getOppUnit() {
+	public String getOppUnit() {
 		return oppUnit;
 	}
 
-	 public  void setOppUnit(  String oppUnit) {
+	public void setOppUnit(String oppUnit) {
 		this.oppUnit = oppUnit;
 	}
 
-	 public  String getDescription() {
+	public String getDescription() {
 		return description;
 	}
 
-	 public  void setDescription(  String description) {
+	public void setDescription(String description) {
 		this.description = description;
 	}
 
-	 public  BigDecimal getAmountStart() {
+	public BigDecimal getAmountStart() {
 		return amountStart;
 	}
 
-	 public  void setAmountStart(  BigDecimal amountStart) {
+	public void setAmountStart(BigDecimal amountStart) {
 		this.amountStart = amountStart;
 	}
 
-	 public  BigDecimal getAmountEnd() {
+	public BigDecimal getAmountEnd() {
 		return amountEnd;
 	}
 
-	 public  void setAmountEnd(  BigDecimal amountEnd) {
+	public void setAmountEnd(BigDecimal amountEnd) {
 		this.amountEnd = amountEnd;
 	}
 }

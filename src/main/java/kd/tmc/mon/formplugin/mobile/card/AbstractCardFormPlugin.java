@@ -293,8 +293,7 @@ public class AbstractCardFormPlugin extends AbstractBasicFormPlugin {
     }
 
     protected String getOutOrgIds(){
-        String orgIds =  (String)this.getView().getFormShowParameter().getCustomParam("orgIds");
-        return orgIds;
+        return (String)this.getView().getFormShowParameter().getCustomParam("orgIds");
     }
 
     protected String getTipsMsgByDataSource(){

@@ -71,11 +71,8 @@ public class MonIndexCardFormPlugin extends AbstractContainerFormPlugin {
             case "finevaluationimage":
                 showHelper.jumpToFinEvaluationPage();
                 break;
-            case "billanalysis": {
-                String formId = "mon_billanalysis_tab";
-                SubjectEnum subjectEnum = SubjectEnum.RECBILLANALYSIS;
-                showHelper.jumpToSubjectCardPage(subjectEnum, formId, getParams());
-            }
+            case "billanalysis":
+                showHelper.jumpToSubjectCardPage(SubjectEnum.RECBILLANALYSIS, "mon_billanalysis_tab", getParams());
                 break;
             case "bankcostrenew":
                 showHelper.jumpToBankCostRenewTimePage();
