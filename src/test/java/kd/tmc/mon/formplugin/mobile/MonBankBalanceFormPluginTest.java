@@ -14,7 +14,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonBankBalanceFormPluginTest extends PageTestBase {
 
-    /** Job 7: connected accounts' latest balances in the currency, largest first; filters, F7, update, no data. */
+    /** Connected accounts' latest balances in the currency, largest first; filters, F7, update, no data. */
     @Test
     public void bankBalance() {
         JSONObject data = data("balances.json");

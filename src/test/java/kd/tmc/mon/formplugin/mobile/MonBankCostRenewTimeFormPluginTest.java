@@ -13,7 +13,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonBankCostRenewTimeFormPluginTest extends PageTestBase {
 
-    /** Job 8: each bank's last renew time, newest first; bank-enterprise data only from the home page; empty state. */
+    /** Each bank's last renew time, newest first; bank-enterprise data only from the home page; empty state. */
     @Test
     public void renewTime() {
         JSONObject data = data("balances.json");

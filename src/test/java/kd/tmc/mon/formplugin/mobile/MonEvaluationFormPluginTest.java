@@ -10,7 +10,7 @@ public class MonEvaluationFormPluginTest extends FlowsTestBase {
     private static final String[] PODIUM = {"firstnamelabel", "firstpercentlabel", "firstamountlabel", "secondnamelabel",
         "secondpercentlabel", "secondamountlabel", "thirdnamelabel", "thirdpercentlabel", "thirdamountlabel"};
 
-    /** Job 9: customers by receipts in the month; a missing rate; orgs; the date range returned by the selector. */
+    /** Customers by receipts in the month; a missing rate; orgs; the date range returned by the selector. */
     @Test
     public void customers() {
         open("mon_evaluation_m", "orgIds", "101");

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class MonFinEvaluationFormPluginTest extends FlowsTestBase {
 
-    /** Job 10: banks (category, else bank name) by journal turnover, credit limits, loans, payable and discounted bills. */
+    /** Banks (category, else bank name) by journal turnover, credit limits, loans, payable and discounted bills. */
     @Test
     public void banksByBusinessRange() {
         String out = open("mon_finevaluation_m", "orgIds", "103");

@@ -12,7 +12,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonFundDistSub1MobFormPluginTest extends PageTestBase {
 
-    /** Job 11: the org's total and a row per bank category or bank, percent of the positive total; a row opens the detail. */
+    /** The org's total and a row per bank category or bank, percent of the positive total; a row opens the detail. */
     @Test
     public void orgBanks() {
         load(data("balances.json"));

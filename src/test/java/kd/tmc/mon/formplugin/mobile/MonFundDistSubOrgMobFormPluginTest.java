@@ -10,7 +10,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonFundDistSubOrgMobFormPluginTest extends PageTestBase {
 
-    /** Job 12: the orgs, the bank's total and a row per org, percent of the positive total; a row opens the org's detail. */
+    /** The orgs, the bank's total and a row per org, percent of the positive total; a row opens the org's detail. */
     @Test
     public void bankOrgs() {
         JSONObject data = data("balances.json");

@@ -14,7 +14,7 @@ public class MonFundRankFormPluginTest extends FlowsTestBase {
         return date.format(DateTimeFormatter.ofPattern("yyyy.MM.dd"));
     }
 
-    /** Job 13: payments by converted amount then newest, receipts on the other tab, a row opens its journal; date range; orgs. */
+    /** Payments by converted amount then newest, receipts on the other tab, a row opens its journal; date range; orgs. */
     @Test
     public void rank() {
         String range = range("custom", "自定义", MONTH.minusMonths(1), MONTH.plusMonths(1).minusDays(1));

@@ -14,7 +14,7 @@ public class MonFundTrafficDetailFormPluginTest extends FlowsTestBase {
                 "{\"dateRange\":" + range("custom", "自定义", MONTH.minusMonths(1), TODAY) + condition + "}");
     }
 
-    /** Job 14: bank details of the connected account, journals of the other, newest first, signed; a row opens its journal. */
+    /** Bank details of the connected account, journals of the other, newest first, signed; a row opens its journal. */
     @Test
     public void details() {
         String out = open("");

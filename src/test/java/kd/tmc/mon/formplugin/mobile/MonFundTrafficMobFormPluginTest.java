@@ -24,7 +24,7 @@ public class MonFundTrafficMobFormPluginTest extends FlowsTestBase {
         return ((AbstractFormView) runner.current()).getControlMetadata().get(key).get("w");
     }
 
-    /** Job 15: in and out by month, totals and ratio bar over the orgs' open accounts; the account F7 and filter. */
+    /** In and out by month, totals and ratio bar over the orgs' open accounts; the account F7 and filter. */
     @Test
     public void months() {
         String out = open();
@@ -43,7 +43,7 @@ public class MonFundTrafficMobFormPluginTest extends FlowsTestBase {
                 + "  hidden defaultpicturefp, flex_divide\n"));
     }
 
-    /** Job 15: the condition returned by the screening page reloads the page; a month row and the totals open the details. */
+    /** The condition returned by the screening page reloads the page; a month row and the totals open the details. */
     @Test
     public void screenThenDetails() {
         open();

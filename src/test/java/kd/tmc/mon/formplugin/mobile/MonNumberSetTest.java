@@ -16,7 +16,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonNumberSetTest extends PageTestBase {
 
-    /** Job 19: title and initial number; a negative in/out ratio is refused, else number and type are returned. */
+    /** Title and initial number; a negative in/out ratio is refused, else number and type are returned. */
     @Test
     public void negativeRatioRefusedElseReturned() {
         load(data("orgs.json"));

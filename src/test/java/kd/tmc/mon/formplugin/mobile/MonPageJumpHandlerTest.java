@@ -15,7 +15,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonPageJumpHandlerTest extends PageTestBase {
 
-    /** Job 22: number set, concentration setting, bill range set and error page open with their params. */
+    /** Number set, concentration setting, bill range set and error page open with their params. */
     @Test
     public void jumpsOpenTheirForms() {
         load(data("cards.json"));

@@ -21,7 +21,7 @@ public class MonScreenConditionMobFormPluginTest extends FlowsTestBase {
                 + "\"amountStart\":100,\"amountEnd\":200}");
     }
 
-    /** Job 16: the condition passed in, edits kept, the minimum above the maximum refused, the date range, confirm. */
+    /** The condition passed in, edits kept, the minimum above the maximum refused, the date range, confirm. */
     @Test
     public void confirm() {
         String out = open();
@@ -47,7 +47,7 @@ public class MonScreenConditionMobFormPluginTest extends FlowsTestBase {
         assertEquals(JSON.parseObject(previous), condition.getJSONObject("dateRange"));
     }
 
-    /** Job 16: reset restores the default condition. */
+    /** Reset restores the default condition. */
     @Test
     public void reset() {
         open();

@@ -19,7 +19,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonStockDetailFormPluginTest extends PageTestBase {
 
-    /** Job 17: org, unit, total and rows of a bank category; update; filters; acctrange preset; the amount link. */
+    /** Org, unit, total and rows of a bank category; update; filters; acctrange preset; the amount link. */
     @Test
     public void stockDetail() {
         JSONObject data = data("balances.json");

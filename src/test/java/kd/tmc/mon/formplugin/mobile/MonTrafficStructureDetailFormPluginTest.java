@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class MonTrafficStructureDetailFormPluginTest extends FlowsTestBase {
 
-    /** Job 18: payments by fund-flow item over two levels against last month; receipts; orgs and date range reload. */
+    /** Payments by fund-flow item over two levels against last month; receipts; orgs and date range reload. */
     @Test
     public void structure() {
         String out = open("mon_trafficstructure_d", "orgIds", "105");

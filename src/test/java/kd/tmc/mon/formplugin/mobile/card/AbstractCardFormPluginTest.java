@@ -18,7 +18,7 @@ public class AbstractCardFormPluginTest extends PageTestBase {
 
     private static final String MENU = "custom mon_funddist_card_m/cc_icon_popover ";
 
-    /** Job 6: the menu on yzj, share without an app id, remove from the home page. */
+    /** The menu on yzj, share without an app id, remove from the home page. */
     @Test
     public void menuAndRemove() {
         load(data("cards.json"));
@@ -36,7 +36,7 @@ public class AbstractCardFormPluginTest extends PageTestBase {
         assertFalse(out.contains("card mon_funddist_card_m"));
     }
 
-    /** Job 6: share with an app id (command, log, share filter, URL); a card page not on the home page is added. */
+    /** Share with an app id (command, log, share filter, URL); a card page not on the home page is added. */
     @Test
     public void shareAndAdd() {
         JSONObject data = data("cards.json");

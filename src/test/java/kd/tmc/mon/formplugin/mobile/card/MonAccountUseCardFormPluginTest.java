@@ -10,7 +10,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonAccountUseCardFormPluginTest extends PageTestBase {
 
-    /** Job 4: percent pie and legend by account type, then by first-level account use (top three and 其他); a disabled use. */
+    /** Percent pie and legend by account type, then by first-level account use (top three and 其他); a disabled use. */
     @Test
     public void compositionPies() {
         load(data("cards.json"));

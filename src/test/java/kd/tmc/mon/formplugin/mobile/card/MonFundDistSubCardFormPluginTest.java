@@ -15,7 +15,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonFundDistSubCardFormPluginTest extends PageTestBase {
 
-    /** Job 3: latest balances by company, bank (top four and 其他) and currency, converted; contentfp. */
+    /** Latest balances by company, bank (top four and 其他) and currency, converted; contentfp. */
     @Test
     public void distributionPies() {
         load(data("cards.json"));

@@ -18,7 +18,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonFundTrafficCardFormPluginTest extends PageTestBase {
 
-    /** Job 2: this month's and this year's counts and converted amounts, the ratio bar, contentfp, tips. */
+    /** This month's and this year's counts and converted amounts, the ratio bar, contentfp, tips. */
     @Test
     public void monthAndYearTraffic() {
         load(data("cards.json"));

@@ -13,7 +13,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonIncExprRankCardFormPluginTest extends PageTestBase {
 
-    /** Job 5: top three payments by converted amount then time, the top one shared converted; receipts; rows, more and sum open their pages. */
+    /** Top three payments by converted amount then time, the top one shared converted; receipts; rows, more and sum open their pages. */
     @Test
     public void topThreeRank() {
         JSONObject data = data("cards.json");

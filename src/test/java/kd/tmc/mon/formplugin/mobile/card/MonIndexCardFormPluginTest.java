@@ -13,7 +13,7 @@ import kd.tmc.mon.PageTestBase;
 
 public class MonIndexCardFormPluginTest extends PageTestBase {
 
-    /** Job 1: default cards with the orgs, orgs change, an icon, the card setting closed with refresh. */
+    /** Default cards with the orgs, orgs change, an icon, the card setting closed with refresh. */
     @Test
     public void homeShowsCards() {
         load(data("cards.json"));

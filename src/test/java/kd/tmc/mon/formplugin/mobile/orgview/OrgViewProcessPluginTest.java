@@ -31,7 +31,7 @@ public class OrgViewProcessPluginTest extends PageTestBase {
                 .map(o -> o.getString("orgnamedata")).collect(Collectors.toList());
     }
 
-    /** Job 20: first authorized view and its first permitted org, completed with subordinates; F7 filters; the view is kept for next time. */
+    /** First authorized view and its first permitted org, completed with subordinates; F7 filters; the view is kept for next time. */
     @Test
     public void defaultsFiltersAndSavedView() {
         load(data("orgs.json"));

@@ -28,7 +28,7 @@ public class MonPermHelperTest extends PageTestBase {
         }
     }
 
-    /** Job 21: denied pages show the tip and do not open, subjects list the permitted cards; the extension's map replaces the map. */
+    /** Denied pages show the tip and do not open, subjects list the permitted cards; the extension's map replaces the map. */
     @Test
     public void deniedPagesAndExtension() {
         JSONObject data = data("cards.json");
